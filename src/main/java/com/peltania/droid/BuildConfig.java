@@ -1,0 +1,5 @@
+package com.peltania.droid;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

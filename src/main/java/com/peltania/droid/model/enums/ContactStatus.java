@@ -1,0 +1,20 @@
+package com.peltania.droid.model.enums;
+
+/**
+ * No explicit codes here, so anything that relies on ordinal() or stored positions changes if
+ * constants are reordered or inserted.
+ */
+public enum ContactStatus {
+	PT_UNKNOWN,
+	PT_INITIATED_PENDING_BUDDY_REQUEST,
+	PT_RECEIVED_PENDING_BUDDY_REQUEST,	
+	PT_ACCEPTED_BUDDY_REQUEST,
+	PT_DECLINED_BUDDY_REQUEST,
+	PT_CONTACT_ACCEPTED_REQUEST,
+	PT_CONTACT_DECLINED_REQUEST,
+	PT_CONTACT_DELETED_CONTACT_PENDING,
+	PT_CONTACT_DELETED_CONTACT,
+	PT_INITIATED_BUDDY_REQUEST_TIMEDOUT,
+	PT_RECEIVED_BUDDY_REQUEST_TIMEDOUT,
+	PT_DELETED_CONTACT
+}

@@ -1,0 +1,42 @@
+package com.peltania.utils;
+
+import android.util.Log;
+
+import java.util.Collection;
+
+import org.jivesoftware.smack.RosterListener;
+import org.jivesoftware.smack.packet.Presence;
+
+/**
+ * Every callback only logs, so roster additions, deletions, updates and presence changes cause no
+ * other action.
+ */
+public class XMPPRosterListener implements RosterListener { 
+
+	private static String LOG = "XMPPRosterListener";
+	
+	@Override
+	public void entriesAdded(Collection<String> arg0) {
+		Log.d(LOG, "entriesAdded()");
+		
+	}
+
+	@Override
+	public void entriesDeleted(Collection<String> arg0) {
+		Log.d(LOG, "entriesDeleted()");
+		
+	}
+
+	@Override
+	public void entriesUpdated(Collection<String> arg0) {
+		Log.d(LOG, "entriesUpdated()");
+		
+	}
+
+	@Override
+	public void presenceChanged(Presence arg0) {
+		Log.d(LOG, "presenceChanged()");
+		
+	}
+
+}
