@@ -3,7 +3,9 @@ package com.peltania.droid;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.os.Looper;
 
@@ -29,6 +31,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * What Android and the servers would do around the app in a test: resets the statics Robolectric
@@ -105,6 +108,19 @@ public final class TestHost {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits for an alert dialog other than a progress dialog and the one given, and returns it. */
+	public static AlertDialog nextDialog(AlertDialog before) {
+		waitUntil(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d != before && !(d instanceof ProgressDialog);
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	public static String messageOf(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
 	}
 
 	public static JSONObject webApi(String path, String... params) throws Exception {

@@ -1,0 +1,87 @@
+package com.peltania.droid.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ViewFlipper;
+
+import com.peltania.droid.Peltania;
+import com.peltania.droid.R;
+import com.peltania.droid.TestHost;
+import com.peltania.droid.service.PTService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstTimeRunTest {
+
+	private Peltania app;
+	private PTService service;
+	private FirstTimeRun activity;
+
+	@Before
+	public void setUp() {
+		app = TestHost.reset();
+		service = TestHost.startService();
+		activity = Robolectric.buildActivity(FirstTimeRun.class).setup().get();
+	}
+
+	private void fill(int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private int page() {
+		return ((ViewFlipper) activity.findViewById(R.id.view_flipper)).getDisplayedChild();
+	}
+
+	@Test
+	public void firstPageRefusesAShortPasswordAndMismatchedEmails() {
+		fill(R.id.editEMailAddress, "me@example.com");
+		fill(R.id.editEMailAddressConfirm, "Me@Example.com ");
+		fill(R.id.editPassword, "short");
+		activity.findViewById(R.id.btnRegister).performClick();
+		assertEquals("Password Must be At Least 7 Characters.", ShadowToast.getTextOfLatestToast());
+
+		fill(R.id.editPassword, "longenough");
+		fill(R.id.editEMailAddressConfirm, "other@example.com");
+		activity.findViewById(R.id.btnRegister).performClick();
+		assertEquals("E-Mail Addresses Don't Match!", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, page());
+	}
+
+	@Test
+	public void registrationCreatesTheAccountsAndOpensContacts() {
+		fill(R.id.editEMailAddress, "new@example.com");
+		fill(R.id.editEMailAddressConfirm, "new@example.com");
+		fill(R.id.editPassword, "newpass12");
+		activity.findViewById(R.id.btnRegister).performClick();
+		assertEquals(1, page());
+		fill(R.id.editDisplayName, "Newcomer");
+		activity.findViewById(R.id.btnRegister2).performClick();
+		fill(R.id.editPhone, "5550101");
+		activity.findViewById(R.id.btnRegister3).performClick();
+
+		TestHost.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(ContactList.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("FIRSTTIMERUN", false));
+
+		String jid = app.getPref(Peltania.PREFS_JID);
+		assertTrue(jid.matches("[a-z0-9]+"));
+		assertTrue(app.getPIN().length() > 0);
+		assertTrue(service.xmppConnection.isAuthenticated());
+		assertTrue(service.xmppConnection.getUser().startsWith(jid + "@msghub.example"));
+		assertEquals(120, app.getIntPref(Peltania.PREFS_MESSAGE_EXP));
+		assertTrue(app.getBoolPref(Peltania.PREFS_REGISTERED));
+		assertEquals("newpass12", app.getPWD());
+		assertEquals("Newcomer", app.getDisplayName());
+	}
+}
