@@ -89,8 +89,8 @@ public class ChatMessage {
 
 		// Appends the suffix at most once, and stores the result in the field. Repeated calls
 		// return the same value.
-		if (!this.fromJID.contains("@messenger.example/MobileApp"))
-			this.fromJID = fromJID + "@messenger.example/MobileApp";
+		if (!this.fromJID.contains(Peltania.JID_APPEND))
+			this.fromJID = fromJID + Peltania.JID_APPEND;
 
 		return fromJID;
 	}
@@ -98,19 +98,19 @@ public class ChatMessage {
 	public void setFromJID(String fromJID) {
 
 		// A null argument throws NullPointerException.
-		this.fromJID = (!fromJID.contains("@messenger.example/MobileApp") ? fromJID + "@messenger.example/MobileApp" : fromJID);
+		this.fromJID = (!fromJID.contains(Peltania.JID_APPEND) ? fromJID + Peltania.JID_APPEND : fromJID);
 	}
 
 	public String getToJID() {
 
-		if (!this.toJID.contains("@messenger.example/MobileApp"))
-			this.toJID = toJID + "@messenger.example/MobileApp";
+		if (!this.toJID.contains(Peltania.JID_APPEND))
+			this.toJID = toJID + Peltania.JID_APPEND;
 
 		return toJID;
 	}
 
 	public void setToJID(String toJID) {
-		this.toJID = (!toJID.contains("@messenger.example/MobileApp") ? toJID + "@messenger.example/MobileApp" : toJID);
+		this.toJID = (!toJID.contains(Peltania.JID_APPEND) ? toJID + Peltania.JID_APPEND : toJID);
 	}
 
 	public String getTextMessage() {

@@ -104,8 +104,8 @@ public class Contact implements Serializable {
 
 	public String getJID() {
 
-		if (!JID.contains("@peltania.net/MobileApp")) {
-			JID += "@peltania.net/MobileApp";
+		if (!JID.contains(Peltania.JID_APPEND)) {
+			JID += Peltania.JID_APPEND;
 		}
 
 		return JID;
@@ -115,7 +115,7 @@ public class Contact implements Serializable {
 	 * The argument must not be null. A value that already carries the suffix is stored unchanged.
 	 */
 	public void setJID(String JID) {
-		this.JID = (!JID.contains("@peltania.net/MobileApp")) ? JID + "@peltania.net/MobileApp"
+		this.JID = (!JID.contains(Peltania.JID_APPEND)) ? JID + Peltania.JID_APPEND
 				: JID;
 	}
 
@@ -357,7 +357,7 @@ public class Contact implements Serializable {
 		// Appends the suffix only when there is no '@' at all. "abc" gains it, while "abc@host" is
 		// searched as given, unlike setJID.
 		String newJID = (JID.indexOf("@") == -1) ? JID
-				+ "@peltania.net/MobileApp" : JID;
+				+ Peltania.JID_APPEND : JID;
 
 		Contact contact = null;
 		String SQL = "SELECT * FROM " + Contact.getTableName()

@@ -48,6 +48,7 @@ import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.ping.PingFailedListener;
@@ -131,6 +132,8 @@ public class PTService extends Service {
 			xmppConnection = new XMPPConnection(xmppConnectionConfig);
 
 			xmppPackReceiveListener = new XMPPPacketListener();
+			xmppChatListener = new XMPPChatListener();
+			xmppRosterListener = new XMPPRosterListener();
 			
 			connectToXMPPServer();
 			loginToXMPPServer();
@@ -312,6 +315,8 @@ public class PTService extends Service {
         // clear notification if user clicks on it
         NotificationCompat.Builder builder=new NotificationCompat.Builder(PTService.this);
         builder.setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.pt_notification_icon).setTicker(tickerText);
+        builder.setContentTitle(textText).setContentText(tickerText).setContentIntent(contentIntent);
        
         // check if we should use sound/vibration
         if(Peltania.getInstance().getBoolPref("tone")){
@@ -393,6 +398,9 @@ public class PTService extends Service {
 		@Override
 		public void processPacket(Packet p) {
 			Log.d(LOG, "processPacket() --> p = "+p.toXML());
+			// Smack parses incoming messages as plain Messages
+			if(p instanceof Message && !(p instanceof PTMessage))
+				p = new PTMessage((Message)p);
 						
 			if(p instanceof PTMessage){
 				
@@ -828,7 +836,7 @@ public class PTService extends Service {
 			loginToXMPPServer(Peltania.getInstance().getJID(), Peltania.getInstance().getPWD());
 		}
 		
-		String myJid = contactName + "@messenger.example/MobileApp";	
+		String myJid = contactName + Peltania.JID_APPEND;	
 		String userJid = Peltania.getInstance().getJID();
 	
             Log.d(LOG, "addContactToRoster() --> attempting subscription");
