@@ -45,6 +45,7 @@ public class Options extends PeltaNiaBaseActivity {
 	private ImageButton btnFeatures;
 	private ImageButton btnSettings;
 	private ImageButton btnPassword;
+	private Button btnDisclaimer;
 	private Button btnEditSave;
 	private ToggleButton tglSent;
 	private ToggleButton tglRead;
@@ -174,6 +175,8 @@ public class Options extends PeltaNiaBaseActivity {
         textPassword.setOnClickListener(btnPasswordOnClick);
         btnPassword = (ImageButton)findViewById(R.id.btnPassword);
         btnPassword.setOnClickListener(btnPasswordOnClick);
+        btnDisclaimer = (Button)findViewById(R.id.btnDisclaimer);
+        btnDisclaimer.setOnClickListener(btnDisclaimerOnClick);
         
 		editPIN = (EditText)findViewById(R.id.editPIN);
 		

@@ -1,0 +1,63 @@
+package com.peltania.droid.activities;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.CheckBox;
+
+import com.peltania.droid.Peltania;
+import com.peltania.droid.R;
+import com.peltania.droid.TestHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	private Peltania app;
+	private Settings settings;
+
+	@Before
+	public void setUp() {
+		app = TestHost.reset();
+		TestHost.startService();
+		app.createDefaultSettings();
+		settings = Robolectric.buildActivity(Settings.class).setup().get();
+	}
+
+	@Test
+	public void plainBoxesAreSavedAtOnce() {
+		int[] boxes = {R.id.cbNotificationTone, R.id.cbNotificationVibrate, R.id.cbRequireLogin, R.id.cbShowPTStatusBar};
+		String[] prefs = {Peltania.PREFS_NOTIFICATION_TONE, Peltania.PREFS_NOTIFICATION_VIBRATE, Peltania.PREFS_REQUIRE_LOGIN,
+				Peltania.PREFS_SHOW_STATUS_BAR};
+		for (int i = 0; i < boxes.length; i++) {
+			boolean before = app.getBoolPref(prefs[i]);
+			settings.findViewById(boxes[i]).performClick();
+			assertTrue(prefs[i], before != app.getBoolPref(prefs[i]));
+		}
+	}
+
+	@Test
+	public void confirmedBoxesAreSavedOnlyOnConfirmation() {
+		settings.findViewById(R.id.cbShowExpiredMessages).performClick();
+		AlertDialog change = TestHost.nextDialog(null);
+		assertFalse(app.getBoolPref(Peltania.PREFS_SHOW_EXP_MSG));
+		change.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestHost.idle();
+		assertTrue(app.getBoolPref(Peltania.PREFS_SHOW_EXP_MSG));
+
+		settings.findViewById(R.id.cbConfirmationTexting).performClick();
+		AlertDialog ok = TestHost.nextDialog(change);
+		assertFalse(app.getBoolPref(Peltania.PREFS_CONFIRMATION_MSG));
+		ok.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestHost.idle();
+		assertTrue(app.getBoolPref(Peltania.PREFS_CONFIRMATION_MSG));
+		((CheckBox) settings.findViewById(R.id.cbConfirmationTexting)).performClick();
+		assertFalse(app.getBoolPref(Peltania.PREFS_CONFIRMATION_MSG));
+	}
+}
