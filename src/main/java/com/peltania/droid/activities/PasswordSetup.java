@@ -92,6 +92,11 @@ public class PasswordSetup extends PeltaNiaBaseActivity {
 					PTAPI.getInstance().addEmailPass();
 				} catch (Throwable e) {
 				}
+				try {
+					Peltania.getInstance().getService().xmppConnection.getAccountManager().changePassword(newPassword);
+				} catch (Throwable e) {
+					Log.d(LOG, "changePassword() --> Exception = " + e.getMessage());
+				}
 				showMessage("Success", "Your Password was Succesfully Changed.");
 			}
 		}

@@ -1,6 +1,7 @@
 package com.peltania.droid.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,6 +10,7 @@ import android.widget.EditText;
 import com.peltania.droid.Peltania;
 import com.peltania.droid.R;
 import com.peltania.droid.TestHost;
+import com.peltania.droid.service.PTService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 public class PasswordSetupTest {
 
 	@Test
-	public void badPasswordsAreRefusedAndAGoodOneBecomesTheLoginPassword() throws Throwable {
+	public void badPasswordsAreRefusedAndAGoodOneBecomesTheLoginAndAccountPassword() throws Throwable {
 		Peltania app = TestHost.reset();
-		TestHost.registerUser("changer@example.com", "oldpassword", "Changer");
+		PTService before = TestHost.registerUser("changer@example.com", "oldpassword", "Changer");
 		PasswordSetup setup = Robolectric.buildActivity(PasswordSetup.class).setup().get();
 		EditText password = (EditText) setup.findViewById(R.id.editPassword);
 		EditText confirm = (EditText) setup.findViewById(R.id.editPasswordConfirmation);
@@ -47,5 +49,13 @@ public class PasswordSetupTest {
 		((EditText) login.findViewById(R.id.editPassword)).setText("newpassword");
 		login.findViewById(R.id.btnLogin).performClick();
 		assertEquals(ContactList.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		before.onDestroy();
+		PTService restarted = TestHost.startService();
+		try {
+			assertTrue(restarted.xmppConnection.isAuthenticated());
+		} finally {
+			restarted.onDestroy();
+		}
 	}
 }
