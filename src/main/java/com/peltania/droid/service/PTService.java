@@ -833,7 +833,7 @@ public class PTService extends Service {
 		Log.d(LOG, "addContactToRoster()");		
 
 		if(!xmppConnection.isAuthenticated()){
-			loginToXMPPServer(Peltania.getInstance().getJID(), Peltania.getInstance().getPWD());
+			loginToXMPPServer(Peltania.getInstance().getPlainJID(), Peltania.getInstance().getPWD());
 		}
 		
 		String myJid = contactName + Peltania.JID_APPEND;	
@@ -862,7 +862,7 @@ public class PTService extends Service {
 		Log.d(LOG, "acceptInvite()");		
 
 		if(!xmppConnection.isAuthenticated()){
-			loginToXMPPServer(Peltania.getInstance().getJID(), Peltania.getInstance().getPWD());
+			loginToXMPPServer(Peltania.getInstance().getPlainJID(), Peltania.getInstance().getPWD());
 		}
 
 		String userJid = Peltania.getInstance().getJID();

@@ -12,6 +12,7 @@ import com.peltania.droid.TestHost;
 import com.peltania.droid.model.Contact;
 import com.peltania.droid.model.PTMessage;
 import com.peltania.droid.model.enums.ContactStatus;
+import com.peltania.droid.service.PTService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,12 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 public class AddContactTest {
 
 	private Peltania app;
+	private PTService service;
 	private TestHost.Peer peer;
 
 	@Before
 	public void setUp() throws Throwable {
 		app = TestHost.reset();
-		TestHost.registerUser("adder@example.com", "adderpass1", "Adder");
+		service = TestHost.registerUser("adder@example.com", "adderpass1", "Adder");
 		peer = new TestHost.Peer("Friend");
 	}
 
@@ -60,6 +62,14 @@ public class AddContactTest {
 		assertEquals("Adder", invite.getFromName());
 		assertEquals("31536000", invite.getMessageTTL());
 		assertTrue(invite.getFrom().startsWith(app.getPlainJID() + "@msghub.example"));
+	}
+
+	@Test
+	public void anInviteAfterADroppedConnectionLogsInAgainAndReachesThePeer() throws Exception {
+		service.xmppConnection.disconnect();
+		TestHost.waitUntil(sendRequest(peer.pin)::isFinishing);
+		assertEquals("contactInvite", peer.next("contactInvite+").getAction());
+		assertTrue(service.xmppConnection.isAuthenticated());
 	}
 
 	@Test
