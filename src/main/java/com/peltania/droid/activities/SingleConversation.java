@@ -315,10 +315,38 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 			if (Peltania.lastStatusCode != Peltania.COMM_STATUS_CONNECTED && Peltania.getInstance().isNetworkAvailable()) {
 				Toast.makeText(getApplicationContext(), "No Internet Serivce.  Please wait a moment and try again, or switch to Wifi.", Toast.LENGTH_SHORT).show();
 			} else {
-				uploadPhotoAndSendMessage();
+				confirmAndSend(new Runnable() {
+					public void run() {
+						uploadPhotoAndSendMessage();
+					}
+				});
 			}
 		}
 	};
+
+	/**
+	 * Runs the send at once, or, with confirmation texting on, only after the user confirms the
+	 * contact it goes to.
+	 */
+	private void confirmAndSend(final Runnable send) {
+		if (!Peltania.getInstance().getBoolPref(Peltania.PREFS_CONFIRMATION_MSG)) {
+			send.run();
+			return;
+		}
+		builder = new AlertDialog.Builder(this);
+		builder.setMessage("Send to " + currentConversation.getDisplayName() + "?").setTitle("Confirm");
+		builder.setPositiveButton("Send", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				send.run();
+			}
+		});
+		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+			}
+		});
+		dialog = builder.create();
+		dialog.show();
+	}
 	
 	private void uploadPhotoAndSendMessage(){
         Log.d(LOG, "uploadPhotoAndSendMessage()");
@@ -406,7 +434,11 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 				Toast.makeText(getApplicationContext(), "No Internet Serivce.  Please wait a moment and try again, or switch to Wifi.", Toast.LENGTH_SHORT).show();
 			} else {
 				if(!editSendMessage.getText().toString().isEmpty()){
-				sendMessage();
+				confirmAndSend(new Runnable() {
+					public void run() {
+						sendMessage();
+					}
+				});
 				}
 			}
 		}

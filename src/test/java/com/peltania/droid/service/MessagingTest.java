@@ -162,6 +162,25 @@ public class MessagingTest {
 	}
 
 	@Test
+	public void confirmationTextingAsksBeforeSendingToTheNamedContact() throws Throwable {
+		app.saveBoolPref(Peltania.PREFS_CONFIRMATION_MSG, true);
+		SingleConversation convo = openConversation(contact(ContactStatus.PT_ACCEPTED_BUDDY_REQUEST));
+		((EditText) convo.findViewById(R.id.editSendMessage)).setText("right contact?");
+		convo.findViewById(R.id.btnSendMessage).performClick();
+		AlertDialog asked = TestHost.nextDialog(null);
+		assertEquals("Send to Friend?", TestHost.messageOf(asked));
+		asked.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		TestHost.idle();
+		assertTrue(messages().isEmpty());
+
+		convo.findViewById(R.id.btnSendMessage).performClick();
+		TestHost.nextDialog(asked).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestHost.idle();
+		assertEquals("right contact?", peer.next(app.getPlainJID() + "_").getBody());
+		assertEquals(1, messages().size());
+	}
+
+	@Test
 	public void receivedTextIsStoredNotifiedAndAnsweredWithReceipts() throws Throwable {
 		Contact c = contact(ContactStatus.PT_ACCEPTED_BUDDY_REQUEST);
 		String id = peerMessageId();
