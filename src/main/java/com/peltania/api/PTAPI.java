@@ -25,6 +25,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -45,8 +46,6 @@ public class PTAPI {
 
 	private static String LOG = "PTAPI";
 	private static PTAPI instance;
-	private HttpPost post_request;
-	private HttpResponse response;
 	private String URL;
 	
 	// Stub to make sure that Smack initializes
@@ -70,7 +69,6 @@ public class PTAPI {
      */
 	public PTAPI()
 	{
-		post_request = new HttpPost();		
 		params = new BasicHttpParams();
 		instance = this;
 	}
@@ -105,7 +103,7 @@ public class PTAPI {
 		}
 	}
 
-	// Drops the query string (which carries PIN and password) before logging
+	// Drops the query string (which carries PIN and password), for the request line and the log
 	private static String withoutQuery(String url)
 	{
 		if (url == null)
@@ -128,6 +126,10 @@ public class PTAPI {
         String returnValue = "";
 
 		HttpEntity entity = null;
+		// Per call, so calls on other threads (push) neither swap the request nor read this response
+		HttpPost post_request = new HttpPost();
+		HttpResponse response = null;
+		DefaultHttpClient client = PTAPI.getThreadSafeClient();
 				
 		if (params != null) {
 			Log.d(LOG, "makeAPICall() --> Setting Params..");
@@ -135,9 +137,16 @@ public class PTAPI {
 		}
 		try
 		{
-			post_request.setURI(new URI(URL));
+			// The query string (PIN, password, push id) goes in the form body, not in the URL
+			if (URL.indexOf('?') > -1)
+			{
+				StringEntity form = new StringEntity(URL.substring(URL.indexOf('?') + 1));
+				form.setContentType("application/x-www-form-urlencoded");
+				post_request.setEntity(form);
+			}
+			post_request.setURI(new URI(withoutQuery(URL)));
 			Log.d(LOG, "makeAPICall() --> Calling Execute()");
-			response = PTAPI.getThreadSafeClient().execute(post_request);
+			response = client.execute(post_request);
 		}
 		catch (URISyntaxException e) 
 		{
@@ -179,6 +188,7 @@ public class PTAPI {
 		{
 			returnValue = convertStreamToString(instream);
 		}
+		client.getConnectionManager().shutdown();
 		
     	return returnValue;
     }
@@ -231,6 +241,7 @@ public class PTAPI {
 	     
 	    HttpParams params = PTAPI.params;
 	    DefaultHttpClient threaded_client = new DefaultHttpClient(new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()), params);
+	    mgr.shutdown();
 	    return threaded_client;
 	}
 	
@@ -442,7 +453,7 @@ public class PTAPI {
 	{
 		int id = 0;
 		        
-		URL = Peltania.BASE_WEB_URL_PREFIX+"/attachments/deposit";
+		String URL = Peltania.BASE_WEB_URL_PREFIX+"/attachments/deposit";
 		
 		
 		if(toJID.indexOf("@") > -1)
@@ -486,6 +497,7 @@ public class PTAPI {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+		client.getConnectionManager().shutdown();
 		
 		return id;
 	}
@@ -500,7 +512,7 @@ public class PTAPI {
 	public Bitmap downloadImage(String imageRef) 
 	{		
 		Bitmap image = null;
-		URL = Peltania.BASE_WEB_URL_PREFIX+"/attachments/fetch";
+		String URL = Peltania.BASE_WEB_URL_PREFIX+"/attachments/fetch";
 		
 		String myJID = Peltania.getInstance().getPlainJID();
 		String myPIN = Peltania.getInstance().getPIN();

@@ -148,7 +148,7 @@ public class Peltania extends Application
     }
     
     public PTService getService() {
-    	if (ptService == null)
+    	if (ptService == null && !mIsBound)
     		doBindService();
     	return ptService;
     }
@@ -483,6 +483,9 @@ public class Peltania extends Application
 	  }
 	  
 	  public void startActivityTransitionTimer() {
+	        if (this.mActivityTransitionTimer != null) {
+	            this.mActivityTransitionTimer.cancel();
+	        }
 	        this.mActivityTransitionTimer = new Timer();
 	        this.mActivityTransitionTimerTask = new TimerTask() {
 	            public void run() {
@@ -490,7 +493,8 @@ public class Peltania extends Application
 	                
 	                doUnbindService();
 	                
-	                ptService.shutdown();
+	                if (ptService != null)
+	                	ptService.shutdown();
 	            }
 	        };
 

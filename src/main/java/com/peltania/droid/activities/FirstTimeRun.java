@@ -291,10 +291,9 @@ public class FirstTimeRun extends Activity {
                 Log.d(LOG, "register() --> jid = " + jid);
                 Log.d(LOG, "register() --> Peltania.getInstance().getService() = " + Peltania.getInstance().getService());
 
-                // if the service is available
-                if (Peltania.getInstance().getService() != null) {
-                    // register with XMPP server
-                    Peltania.getInstance().getService().registerWithXMPPServer(jid, pwd);
+                // if the service is available and the XMPP account is created
+                if (Peltania.getInstance().getService() != null
+                        && Peltania.getInstance().getService().registerWithXMPPServer(jid, pwd)) {
                     // login to XMPP server
                     Peltania.getInstance().getService().loginToXMPPServer(jid, pwd);
 

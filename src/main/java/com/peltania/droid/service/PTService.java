@@ -137,7 +137,7 @@ public class PTService extends Service {
 			
 			connectToXMPPServer();
 			loginToXMPPServer();
-			
+			return true;
 		}catch(Exception e){
 		}
 		return false;
@@ -253,9 +253,11 @@ public class PTService extends Service {
 	
 	public void sendXMPPPacket(Packet p){
 		try{
+			if(!xmppConnection.isAuthenticated())
+				loginToXMPPServer();
 			xmppConnection.sendPacket(p);
 		}catch(Exception e){
-
+			Log.d(LOG, "sendXMPPPacket() --> Exception = "+e.getMessage());
 		}
 	}
 	
@@ -456,7 +458,7 @@ public class PTService extends Service {
 						if(c != null){
 							c.setStatus(ContactStatus.PT_ACCEPTED_BUDDY_REQUEST);
 							c.update();
-							showNotification(c.getDisplayName()+" accepted your contact request.","Peltania",NOTIFY_CONTACT_ADD,null);
+							showNotification(c.getDisplayName()+" accepted your contact request.","Peltania",NOTIFY_CONTACT_ACCEPT,null);
 						}
 				}		
 				
@@ -773,16 +775,20 @@ public class PTService extends Service {
 			Log.d(LOG, "loginToXMPPServer() --> XMPPException = "+e.getMessage());
 			broadcastStatusMessage(BS_STAT1);
 			loggedIn = false;
+		} catch (IllegalStateException e) {
+			Log.d(LOG, "loginToXMPPServer() --> IllegalStateException = "+e.getMessage());
+			broadcastStatusMessage(BS_STAT1);
+			loggedIn = false;
 		}		
 		
 		return loggedIn;
 	}		
 	
-	public void registerWithXMPPServer(String userName, String password){
+	public boolean registerWithXMPPServer(String userName, String password){
 		
 		Log.d(LOG, "registerWithXMPPServer()");
 		
-		if(xmppConnection == null && setupXMPP() && !xmppConnection.isConnected())
+		if((xmppConnection != null || setupXMPP()) && !xmppConnection.isConnected())
 			try {
 				xmppConnection.connect();
 			} catch (XMPPException e) {
@@ -794,12 +800,13 @@ public class PTService extends Service {
 		try{
 			AccountManager accountManager = new AccountManager(xmppConnection);
 			accountManager.createAccount(userName, password);
+			return true;
 		}catch(XMPPException e){
 			Log.d(LOG, "registerWithXMPPServer() --> Exception = "+e.getMessage());
 		}catch(Exception e){
 			Log.d(LOG, "registerWithXMPPServer() --> Exception = "+e.getMessage());
 		}
-		
+		return false;
 	}		
 	
 	
@@ -894,9 +901,7 @@ public class PTService extends Service {
 		Log.d(LOG, "connectAndLogin()");
 		
 		connectToXMPPServer();
-		loginToXMPPServer(userName, password);
-		
-		return true;
+		return loginToXMPPServer(userName, password);
 	}
 
     public void sendClearRequest(String JID) {

@@ -1,17 +1,28 @@
 package com.peltania.droid.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 
+import com.peltania.api.PTAPI;
 import com.peltania.droid.Peltania;
 import com.peltania.droid.R;
 import com.peltania.droid.TestHost;
 import com.peltania.droid.service.PTService;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,5 +94,43 @@ public class FirstTimeRunTest {
 		assertTrue(app.getBoolPref(Peltania.PREFS_REGISTERED));
 		assertEquals("newpass12", app.getPWD());
 		assertEquals("Newcomer", app.getDisplayName());
+	}
+
+	@Test
+	public void registrationSendsPasswordAndPushIdInTheBodyNotTheAddress() throws Throwable {
+		List<String> seen = new ArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			seen.add(exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] answer = "{\"jid\":\"abc\",\"pin\":\"123\"}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		server.start();
+		Peltania.BASE_WEB_URL_PREFIX = "http://127.0.0.1:" + server.getAddress().getPort();
+		app.savePWD("secretpw1");
+		app.saveEmail("body@example.com");
+		app.saveDisplayName("Body");
+		try {
+			assertEquals("abc", PTAPI.getInstance().registerWithWebServer());
+		} finally {
+			server.stop(0);
+		}
+		assertTrue(seen.get(0), seen.get(0).startsWith("/clients/register platform=Android&"));
+		assertTrue(seen.get(0), seen.get(0).contains("&pass=secretpw1&"));
+	}
+
+	@Test
+	public void accountIsCreatedOnAClosedConnectionAndLoginOfflineFailsQuietly() throws Exception {
+		service.xmppConnection.disconnect();
+		String jid = TestHost.webApi("/clients/register", "platform", "Android", "public_key", "k", "email", "closed@example.com",
+				"pass", "closedpw1", "nickname", "Closed", "phone", "1").getString("jid");
+		assertTrue(service.registerWithXMPPServer(jid, "closedpw1"));
+		assertTrue(service.loginToXMPPServer(jid, "closedpw1"));
+
+		service.xmppConnection.disconnect();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertFalse(service.loginToXMPPServer(jid, "closedpw1"));
 	}
 }

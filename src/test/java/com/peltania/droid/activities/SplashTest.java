@@ -48,4 +48,12 @@ public class SplashTest {
 		app.saveBoolPref(Peltania.PREFS_REQUIRE_LOGIN, true);
 		assertEquals(".activities.Login", routedTo());
 	}
+
+	@Test
+	public void serviceIsBoundOnlyOnceWhileTheBindIsPending() {
+		app.getService();
+		int requests = shadowOf(app).getAllStartedServices().size();
+		app.getService();
+		assertEquals(requests, shadowOf(app).getAllStartedServices().size());
+	}
 }

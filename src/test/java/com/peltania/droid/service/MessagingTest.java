@@ -162,6 +162,17 @@ public class MessagingTest {
 	}
 
 	@Test
+	public void readReceiptAfterTheConnectionClosedStillReachesThePeer() throws Throwable {
+		Contact c = contact(ContactStatus.PT_ACCEPTED_BUDDY_REQUEST);
+		String id = peerMessageId();
+		peer.send(id, "read me later", "60", "0");
+		peer.next("receivedMsg+");
+		service.xmppConnection.disconnect();
+		openConversation(c);
+		assertEquals(id.split("_")[1], peer.next("readMsg+").getResponseToID());
+	}
+
+	@Test
 	public void confirmationTextingAsksBeforeSendingToTheNamedContact() throws Throwable {
 		app.saveBoolPref(Peltania.PREFS_CONFIRMATION_MSG, true);
 		SingleConversation convo = openConversation(contact(ContactStatus.PT_ACCEPTED_BUDDY_REQUEST));
