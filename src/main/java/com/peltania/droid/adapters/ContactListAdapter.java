@@ -211,12 +211,12 @@ public class ContactListAdapter extends ArrayAdapter<Contact>
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN){
 					v.setBackgroundColor(Color.rgb(72, 177, 235));
-				} else if (event.getAction() == MotionEvent.ACTION_UP){
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 					v.setBackgroundColor(0);
 				}
 				
 				// Returning false leaves the event unconsumed, so the click listener on the bar
-				// still fires. The highlight is set on down and cleared to transparent on up.
+				// still fires. The highlight is set on down and cleared to transparent on up or cancel.
 				return false;
 			}
         });

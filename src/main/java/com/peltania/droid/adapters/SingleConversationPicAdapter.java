@@ -197,6 +197,9 @@ public class SingleConversationPicAdapter extends ArrayAdapter<ChatMessage>
 					} });
 	
 			chatOutLayout.setVisibility(View.VISIBLE);
+			// A recycled row may still carry another message's colour and icon
+			viewChatOutTime.setTextColor(viewChatInTime.getTextColors());
+			chatStatusIcon.setImageDrawable(null);
 			
 			//Read indicator
 			if (c.getRead())
@@ -283,7 +286,7 @@ public class SingleConversationPicAdapter extends ArrayAdapter<ChatMessage>
 				}
 				catch (Exception e) 
 				{
-					
+					Log.e(LOG, "getView() --> read receipt or update failed --> " + e.getMessage());
 				}
 			}
 		}

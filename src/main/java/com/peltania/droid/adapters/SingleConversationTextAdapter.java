@@ -156,6 +156,10 @@ public class SingleConversationTextAdapter extends ArrayAdapter<ChatMessage> {
 				messageOut.setTextColor(Color.YELLOW);
 				chatStatusIcon.setImageResource(R.drawable.icon_expired);
 
+			} else {
+				// A recycled row may still carry an expired message's colour and icon
+				messageOut.setTextColor(messageIn.getTextColors());
+				chatStatusIcon.setImageDrawable(null);
 			}
 			chatInLayout.setVisibility(View.GONE);
 		} else {
@@ -175,6 +179,7 @@ public class SingleConversationTextAdapter extends ArrayAdapter<ChatMessage> {
 						c.setExpires(System.currentTimeMillis() + expireIn);
 					c.update();
 				} catch (Exception e) {
+					Log.e(LOG, "getView() --> read receipt or update failed --> " + e.getMessage());
 				}
 			}
 		}

@@ -262,7 +262,9 @@ public class ChatMessage {
 	 */
 	public static List<Integer> deleteExpired() {
 
-		String SQL = "select pictureId from chatmessage where ((dwr <> 1) and (expAftRead <> 1) and expires < " + System.currentTimeMillis();
+		// One clock read for both statements, so they match the same rows
+		long now = System.currentTimeMillis();
+		String SQL = "select pictureId from chatmessage where ((dwr <> 1) and (expAftRead <> 1) and expires < " + now;
 		// When show_exp_msg is on, the first case spares your own unread outgoing messages.
 		if (Peltania.getInstance().getBoolPref("show_exp_msg")) {
 			SQL += " and ((fromJID != '" + escapeSql(Peltania.getInstance().getJID()) + "') ";
@@ -271,7 +273,7 @@ public class ChatMessage {
 		// Closes the parenthesis opened for the first case. The optional clause above must stay
 		// inside it.
 		SQL += ") or ((dwr = 1) and (read = 1))";
-		SQL += " or ((dwr <> 1) and (expAftRead = 1) and (read = 1) and expires < " + System.currentTimeMillis() + ")";
+		SQL += " or ((dwr <> 1) and (expAftRead = 1) and (read = 1) and expires < " + now + ")";
 
 		Log.d(LOG, "deleteExpired1() --> SQL = " + SQL);
 
@@ -285,14 +287,15 @@ public class ChatMessage {
 				results.moveToNext();
 			}
 		}
+		results.close();
 
-		SQL = "delete from chatmessage where ((dwr <> 1) and (expAftRead <> 1) and expires < " + System.currentTimeMillis();
+		SQL = "delete from chatmessage where ((dwr <> 1) and (expAftRead <> 1) and expires < " + now;
 		if (Peltania.getInstance().getBoolPref("show_exp_msg")) {
 			SQL += " and ((fromJID != '" + escapeSql(Peltania.getInstance().getJID()) + "') ";
 			SQL += " or (read = 1)) ";
 		}
 		SQL += ") or ((dwr = 1) and (read = 1))";
-		SQL += " or ((dwr <> 1) and (expAftRead = 1) and (read = 1) and expires < " + System.currentTimeMillis() + ")";
+		SQL += " or ((dwr <> 1) and (expAftRead = 1) and (read = 1) and expires < " + now + ")";
 
 		Log.d(LOG, "deleteExpired() --> SQL = " + SQL);
 
@@ -433,6 +436,7 @@ public class ChatMessage {
 				result.moveToNext();
 			}
 		}
+		result.close();
 
 		String SQL = "delete from chatmessage";
 		PTDatabase.getInstance().SQLUpdate(SQL);

@@ -9,6 +9,7 @@ import com.peltania.droid.Peltania;
 import com.peltania.droid.model.enums.ContactStatus;
 
 import java.io.Serializable;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -50,7 +51,7 @@ public class Contact implements Serializable {
 	private Boolean hasNewUnreadMessage;
 
 	public Contact() {
-		expires.setTime(inviteSendTime.getTime() + 10 * 86400);
+		expires.setTime(inviteSendTime.getTime() + 10 * 86400 * 1000L);
 		hasNewUnreadMessage = false;
 	}
 
@@ -220,8 +221,7 @@ public class Contact implements Serializable {
 
 	/**
 	 * The cursor must already be on a row. The caller advances and closes it. A stored status
-	 * beyond the enum range throws ArrayIndexOutOfBoundsException. expires and inviteSendTime are
-	 * not read, so they keep the constructor's values.
+	 * beyond the enum range throws ArrayIndexOutOfBoundsException.
 	 */
 	private static Contact getContactFromResult(Cursor result) {
 
@@ -240,6 +240,14 @@ public class Contact implements Serializable {
 				: false;
 		contact.inConversation = (result.getInt(result
 				.getColumnIndex("inConversation")) == 1) ? true : false;
+		try {
+			contact.inviteSendTime = Peltania.SQLDateFormat.parse(result.getString(result
+					.getColumnIndex("inviteSendTime")));
+			contact.expires = Peltania.SQLDateFormat.parse(result.getString(result
+					.getColumnIndex("expires")));
+		} catch (ParseException e) {
+			Log.e(LOG, "getContactFromResult() --> " + e.getMessage());
+		}
 
 		// Only existence matters, hence LIMIT 1. This runs one extra query per loaded row, and
 		// fromJID must match the stored JID text exactly.

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -45,8 +46,13 @@ public class PTDatabase {
 	public void emptyAll() {
 		Log.d(LOG, "emptyAll()");
 		db.empty(Contact.getTableName());
-		db.empty("ContactRequest");
-		db.empty("ContactsManager");
+		// No schema version creates these two tables
+		try {
+			db.empty("ContactRequest");
+			db.empty("ContactsManager");
+		} catch (SQLiteException e) {
+			Log.d(LOG, "emptyAll() --> " + e.getMessage());
+		}
 		db.empty("Conversation");
 		db.empty("ChatMessage");
 	}

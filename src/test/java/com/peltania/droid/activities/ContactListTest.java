@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.peltania.droid.Peltania;
 import com.peltania.droid.R;
@@ -18,6 +19,8 @@ import com.peltania.droid.TestHost;
 import com.peltania.droid.model.ChatMessage;
 import com.peltania.droid.model.Contact;
 import com.peltania.droid.model.enums.ContactStatus;
+
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +97,24 @@ public class ContactListTest {
 		assertEquals("contactRemove", peer.next("contactRemove+").getAction());
 		assertNull(Contact.findByJID(peer.fullJID()));
 		assertTrue(ChatMessage.getMessagesWith(peer.fullJID()).isEmpty());
+	}
+
+	@Test
+	public void pendingRequestsTimeOutAtTheirStoredExpiryNotBefore() {
+		Contact old = new Contact();
+		old.setJID("old");
+		old.setStatus(ContactStatus.PT_INITIATED_PENDING_BUDDY_REQUEST);
+		old.setInviteSendTime(new Date(System.currentTimeMillis() - 3600000));
+		old.setExpiresIn(60);
+		old.save();
+		save("fresh", ContactStatus.PT_INITIATED_PENDING_BUDDY_REQUEST);
+		assertTrue(Contact.findByJID("fresh").getExpires().getTime() > System.currentTimeMillis() + 9 * 86400000L);
+
+		list = Robolectric.buildActivity(ContactList.class).setup().get();
+		assertEquals("Expired", ((TextView) row(0).findViewById(R.id.contact_status)).getText().toString());
+		row(1);
+		assertEquals(ContactStatus.PT_INITIATED_BUDDY_REQUEST_TIMEDOUT, Contact.findByJID("old").getStatus());
+		assertEquals(ContactStatus.PT_INITIATED_PENDING_BUDDY_REQUEST, Contact.findByJID("fresh").getStatus());
 	}
 
 	@Test

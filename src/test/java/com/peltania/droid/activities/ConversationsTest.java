@@ -1,6 +1,8 @@
 package com.peltania.droid.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -10,6 +12,7 @@ import com.peltania.droid.R;
 import com.peltania.droid.TestHost;
 import com.peltania.droid.model.ChatMessage;
 import com.peltania.droid.model.Contact;
+import com.peltania.droid.model.PTDatabase;
 import com.peltania.droid.model.enums.ContactStatus;
 
 import org.junit.Test;
@@ -46,5 +49,20 @@ public class ConversationsTest {
 		convos.findViewById(R.id.btnClearAll).performClick();
 		assertEquals(0, ((ListView) convos.findViewById(R.id.conversation_list_view)).getAdapter().getCount());
 		assertEquals(View.VISIBLE, convos.findViewById(R.id.no_convo).getVisibility());
+	}
+
+	@Test
+	public void emptyAllEmptiesEveryTableTheDatabaseHas() {
+		Peltania app = TestHost.reset();
+		Contact c = new Contact();
+		c.setJID("kept");
+		c.save();
+		ChatMessage m = new ChatMessage();
+		m.setFromJID("kept");
+		m.setToJID("me");
+		m.save();
+		PTDatabase.getInstance().emptyAll();
+		assertNull(Contact.findByJID("kept"));
+		assertTrue(ChatMessage.getMessagesWith("kept").isEmpty());
 	}
 }

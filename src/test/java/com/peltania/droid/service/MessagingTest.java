@@ -15,14 +15,19 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.peltania.droid.Peltania;
 import com.peltania.droid.R;
 import com.peltania.droid.TestHost;
+import com.peltania.droid.adapters.SingleConversationPicAdapter;
+import com.peltania.droid.adapters.SingleConversationTextAdapter;
 import com.peltania.droid.activities.ContactList;
 import com.peltania.droid.activities.FullScreenView;
 import com.peltania.droid.activities.SingleConversation;
@@ -36,6 +41,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -189,6 +195,32 @@ public class MessagingTest {
 		TestHost.idle();
 		assertEquals("right contact?", peer.next(app.getPlainJID() + "_").getBody());
 		assertEquals(1, messages().size());
+	}
+
+	private ChatMessage mine(long expiresIn, boolean read) {
+		ChatMessage m = new ChatMessage();
+		m.setFromJID(app.getJID());
+		m.setToJID(peer.fullJID());
+		m.setTextMessage("mine");
+		m.setExpires(System.currentTimeMillis() + expiresIn);
+		m.setRead(read);
+		return m;
+	}
+
+	@Test
+	public void recycledRowsDropTheExpiredColourAndIcon() {
+		List<ChatMessage> rows = Arrays.asList(mine(-60000, false), mine(600000, true));
+		SingleConversationTextAdapter texts = new SingleConversationTextAdapter(app, R.layout.convo_single_text_row, rows);
+		View row = texts.getView(0, null, null);
+		assertEquals(Color.YELLOW, ((TextView) row.findViewById(R.id.view_chat_out)).getCurrentTextColor());
+		row = texts.getView(1, row, null);
+		assertNotEquals(Color.YELLOW, ((TextView) row.findViewById(R.id.view_chat_out)).getCurrentTextColor());
+		assertNull(((ImageView) row.findViewById(R.id.chat_status_icon)).getDrawable());
+
+		SingleConversationPicAdapter pictures = new SingleConversationPicAdapter(app, R.layout.convo_single_pic_row, rows);
+		row = pictures.getView(1, pictures.getView(0, null, null), null);
+		assertNotEquals(Color.YELLOW, ((TextView) row.findViewById(R.id.view_chat_out_time)).getCurrentTextColor());
+		assertNull(((ImageView) row.findViewById(R.id.chat_status_icon)).getDrawable());
 	}
 
 	@Test
