@@ -24,6 +24,8 @@ import com.peltania.droid.model.Contact;
 import com.peltania.droid.model.enums.ContactStatus;
 import com.peltania.droid.model.enums.MessageLifeSpan;
 
+import java.util.Arrays;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -99,6 +101,7 @@ public class AddContact extends PeltaNiaBaseActivity {
 				newLifespans[c++] = l;
 			}
 		}
+		newLifespans = Arrays.copyOf(newLifespans, c);
 		lifespanAdapter = new ArrayAdapter<MessageLifeSpan>(this, android.R.layout.simple_spinner_item, newLifespans);
     	
 		editRequestLifespan.setAdapter(lifespanAdapter);
@@ -141,8 +144,7 @@ public class AddContact extends PeltaNiaBaseActivity {
 					String yourName = Peltania.getInstance().getDisplayName();
 					
 					MessageLifeSpan selectedItem = (MessageLifeSpan) editRequestLifespan.getSelectedItem();
-					// 31536000 seconds is 365 days (365 × 86400).
-					String lifespan = "31536000";
+					String lifespan = Integer.toString(selectedItem.seconds());
 					
 					// Need to parse the resulting JSON from the query against the target contact
 

@@ -56,6 +56,9 @@ public class FirstTimeRun extends Activity {
      * before sendEmptyMessage, so the handler never sees null.
      */
     private Boolean success;
+    // Failed registrations in a row; the handler tries again until MAX_REGISTER_ATTEMPTS
+    private int registerAttempts = 0;
+    private static final int MAX_REGISTER_ATTEMPTS = 3;
     private ViewFlipper vf;
 
     protected AlertDialog dialog;
@@ -114,8 +117,10 @@ public class FirstTimeRun extends Activity {
             }
         } else {
             Log.d(LOG, "No valid Google Play Services APK found.");
-            // finish() does not end onCreate, so the layout below is still set.
-            finish();
+            // finish() does not end onCreate, so the layout below is still set. A recoverable
+            // error keeps the activity for its dialog.
+            if (!GooglePlayServicesUtil.isUserRecoverableError(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)))
+                finish();
         }
 
         /** END GCM Check **/
@@ -206,6 +211,8 @@ public class FirstTimeRun extends Activity {
             }
                else if (!editEMailAddress.getText().toString().trim().toLowerCase().equals(editEMailAddressConfirm.getText().toString().trim().toLowerCase())) {
                 showMessage("E-Mail Addresses Don't Match!");
+            } else if (!editPassword.getText().toString().equals(editPasswordConfirm.getText().toString())) {
+                showMessage("Passwords Don't Match!");
             } else {
                 showNext();
                 // Moves focus and keyboard to the display name on the next page.
@@ -291,8 +298,8 @@ public class FirstTimeRun extends Activity {
                 Log.d(LOG, "register() --> jid = " + jid);
                 Log.d(LOG, "register() --> Peltania.getInstance().getService() = " + Peltania.getInstance().getService());
 
-                // if the service is available and the XMPP account is created
-                if (Peltania.getInstance().getService() != null
+                // if the web server gave an id, the service is available and the XMPP account is created
+                if (!jid.isEmpty() && Peltania.getInstance().getService() != null
                         && Peltania.getInstance().getService().registerWithXMPPServer(jid, pwd)) {
                     // login to XMPP server
                     Peltania.getInstance().getService().loginToXMPPServer(jid, pwd);
@@ -330,8 +337,8 @@ public class FirstTimeRun extends Activity {
 
     /**
      * Created on the main thread, so messages are handled there. On failure register() runs again
-     * with a new thread and dialog, and this repeats until success or until the network check
-     * fails.
+     * with a new thread and dialog, up to MAX_REGISTER_ATTEMPTS in all; then the user is told and
+     * can tap register again.
      */
     Handler handler = new Handler()
     {
@@ -346,8 +353,11 @@ public class FirstTimeRun extends Activity {
             if (success == true) {
                 // load the contact list
                 loadContactList();
-            } else {
+            } else if (++registerAttempts < MAX_REGISTER_ATTEMPTS) {
                 register();
+            } else {
+                registerAttempts = 0;
+                showMessage("Registration Failed", "Could not register. Please try again.");
             }
         }
     };
@@ -375,9 +385,8 @@ public class FirstTimeRun extends Activity {
         int resultCode = GooglePlayServicesUtil
                 .isGooglePlayServicesAvailable(this);
         boolean available = false;
-        // Any non-SUCCESS result returns false, so onCreate finishes the activity even after
-        // showing the recoverable-error dialog. An unsupported device gets finish() here and again
-        // in onCreate.
+        // Any non-SUCCESS result returns false. A recoverable error shows its dialog and the
+        // activity stays; an unsupported device gets finish() here and again in onCreate.
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 CharSequence errorString = GooglePlayServicesUtil.getErrorString(resultCode);

@@ -92,6 +92,8 @@ public class ForgotPassword extends PeltaNiaBaseActivity {
 			}
 		}catch (JSONException e) {
 			e.printStackTrace();
+			progress.hide();
+			showMessage("Forgot Password", "The request could not be sent. Please try again.");
 		}
 	}
 	

@@ -384,6 +384,9 @@ public class Options extends PeltaNiaBaseActivity {
 			if (checked) {
 				Peltania.getInstance().saveBoolPref("exp_after_read", false);
 				tglRead.setChecked(false);
+			} else {
+				// One of the two is always on; tapping the one that is on keeps it on
+				tglSent.setChecked(true);
 			}
 		}
 	};
@@ -401,6 +404,8 @@ public class Options extends PeltaNiaBaseActivity {
 			if (checked) {
 				Peltania.getInstance().saveBoolPref("exp_after_read", true);
 				tglSent.setChecked(false);
+			} else {
+				tglRead.setChecked(true);
 			}
 		}
 	};

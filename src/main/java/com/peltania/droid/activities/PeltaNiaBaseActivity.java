@@ -134,6 +134,9 @@ public class PeltaNiaBaseActivity extends Activity {
 			Peltania app = (Peltania) this.getApplication();
 			app.startActivityTransitionTimer();
 		}
+		if (activityRootView != null) {
+			activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+		}
 	}
 
 	protected void bindButtons(String sourceActivity) {
@@ -205,7 +208,9 @@ public class PeltaNiaBaseActivity extends Activity {
 			}
 		} else {
 			Log.d(LOG, "No valid Google Play Services APK found.");
-			this.finish();
+			// A recoverable error keeps the activity for its dialog
+			if (!GooglePlayServicesUtil.isUserRecoverableError(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)))
+				this.finish();
 		}
 		if (Peltania.getInstance().getService() != null) {
 			Peltania.getInstance().getService().clearAllNotifications();
@@ -423,6 +428,8 @@ public class PeltaNiaBaseActivity extends Activity {
 		TextView tSB = (TextView) findViewById(R.id.textStatusBar);
 		if (visible == false) {
 			tSB.setVisibility(View.GONE);
+		} else {
+			tSB.setVisibility(View.VISIBLE);
 		}
 	}
 }

@@ -107,8 +107,8 @@ public class Settings extends PeltaNiaBaseActivity {
 	* @param isChecked - state the Expired Messages box is being changed to
 	*/
 	private void confirmExpiredChange(final boolean isChecked) {
-		// The preference is saved only when "Change" is tapped. "Cancel" leaves the checkbox
-		// toggled but the stored value unchanged.
+		// The preference is saved only when "Change" is tapped. "Cancel" puts the checkbox back to
+		// the stored value.
 		if(isChecked){
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.show_expired_messages_instruction).setTitle("Confirm");
@@ -119,6 +119,7 @@ public class Settings extends PeltaNiaBaseActivity {
 			});
 			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
+					cbShowExpiredMessages.setChecked(!isChecked);
 				}
 			});
 			dialog = builder.create();
@@ -136,6 +137,7 @@ public class Settings extends PeltaNiaBaseActivity {
 			});
 			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
+					cbShowExpiredMessages.setChecked(!isChecked);
 				}
 			});
 			dialog = builder.create();
@@ -145,13 +147,18 @@ public class Settings extends PeltaNiaBaseActivity {
 	
 	protected void confirmText(boolean isChecked){
 		// Turning the option on is saved only when "OK" is tapped; closing the dialog any other
-		// way saves nothing. Turning it off saves at once with no prompt.
+		// way unchecks the box again. Turning it off saves at once with no prompt.
 		if (isChecked){
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage("By turning on Confirmation Texting you will have a prompt that prevents you from ever Privatexting the wrong Contact").setTitle("Confirm");
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Peltania.getInstance().saveBoolPref("confirm_texting", true);
+				}
+			});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					cbConfirmationTexting.setChecked(false);
 				}
 			});
 			dialog = builder.create();
@@ -163,7 +170,9 @@ public class Settings extends PeltaNiaBaseActivity {
 	
 	private CompoundButton.OnCheckedChangeListener confirmationTextingCBListener = new CompoundButton.OnCheckedChangeListener(){
 		public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
-			confirmText(isChecked);
+			// A box set back to the stored value (on load, or after a closed dialog) asks nothing
+			if (isChecked != Peltania.getInstance().getBoolPref("confirm_texting"))
+				confirmText(isChecked);
 		}
 	};
 	
@@ -196,7 +205,9 @@ public class Settings extends PeltaNiaBaseActivity {
 	
 	private CompoundButton.OnCheckedChangeListener showExpiredMessagesCBListener = new CompoundButton.OnCheckedChangeListener(){
 		public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
-			confirmExpiredChange(isChecked);
+			// A box set back to the stored value (on load, or after Cancel) asks nothing
+			if (isChecked != Peltania.getInstance().getBoolPref("show_exp_msg"))
+				confirmExpiredChange(isChecked);
 		}
 	};
 	

@@ -389,7 +389,12 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 		cm.setExpAftRead(expAfterRead ? 1 : 0);
 
 		// Upload must finish before the save and the packet, because both carry the returned image
-		// id.
+		// id. All three run off the main thread, so the screen does not freeze during the upload; the
+		// preview closes at once, so the same picture cannot be sent twice meanwhile.
+		viewFlipperRoot.setDisplayedChild(0);
+		new Thread() {
+			@Override
+			public void run() {
 		int imageId = PTAPI.getInstance().uploadPhoto(toJID, cm.getPicture());
         Log.d(LOG, "uploadPhotoAndSendMessage() --> imageId = " + imageId);
 		cm.setPictureId(imageId);
@@ -422,7 +427,13 @@ public class SingleConversation extends PeltaNiaBaseActivity {
         Log.d(LOG, "uploadPhotoAndSendMessage() --> sendPushNotification() ");
 		PTAPI.getInstance().sendPushNotification(toJID, "You have a new message.");
 
-		returnToPicView();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				returnToPicView();
+			}
+		});
+			}
+		}.start();
 		}
 	}
 
@@ -516,8 +527,9 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 
 						if (-1 != idx) {
 							fileSrc = cursor.getString(idx);
-							// check to make sure this is not an http img.
-							if (fileSrc.startsWith("http")) {
+							cursor.close();
+							// check to make sure this is a local file, not an http or cloud img.
+							if (fileSrc == null || fileSrc.startsWith("http")) {
 								Toast.makeText(getApplicationContext(), "Please select a picture from your Photos only.", Toast.LENGTH_SHORT).show();
 								return;
 							}
@@ -527,6 +539,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 								e.printStackTrace();
 							}
 						} else {
+							cursor.close();
 							Toast.makeText(getApplicationContext(), "Could Not Load Picture", Toast.LENGTH_SHORT).show();
 							haveError = true;
 						}
@@ -567,6 +580,10 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 					e.printStackTrace();
 				}
 
+				if (null == bitmap) {
+					Toast.makeText(getApplicationContext(), "Camera picture error", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				// Scales before rotating so the rotation matrix works on the smaller bitmap.
 				bitmap = scaleImage(bitmap);
 				// now rotate it if it's a camera picture
@@ -603,7 +620,9 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 
 		} 
         Log.d(LOG, "***going back to conversation");
-		displayConversationWith(currentConversation);
+		// Null when the activity was recreated; onResume, which follows, shows the conversation
+		if (currentConversation != null)
+			displayConversationWith(currentConversation);
 	}
 
 	private Intent pictureActionIntent;
@@ -940,6 +959,8 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		} finally {
+			if (fileDescriptor == null)
+				return bm;
 			try {
 				BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
 

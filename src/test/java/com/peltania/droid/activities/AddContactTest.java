@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.peltania.droid.Peltania;
 import com.peltania.droid.R;
@@ -12,6 +13,7 @@ import com.peltania.droid.TestHost;
 import com.peltania.droid.model.Contact;
 import com.peltania.droid.model.PTMessage;
 import com.peltania.droid.model.enums.ContactStatus;
+import com.peltania.droid.model.enums.MessageLifeSpan;
 import com.peltania.droid.service.PTService;
 
 import org.junit.After;
@@ -42,6 +44,7 @@ public class AddContactTest {
 
 	private AddContact sendRequest(String pin) {
 		AddContact activity = Robolectric.buildActivity(AddContact.class).setup().get();
+		((Spinner) activity.findViewById(R.id.editRequestLifespan)).setSelection(MessageLifeSpan.ONE_HOUR.ordinal());
 		((EditText) activity.findViewById(R.id.editContactPIN)).setText(pin);
 		activity.findViewById(R.id.btnSendRequest).performClick();
 		return activity;
@@ -60,7 +63,7 @@ public class AddContactTest {
 		PTMessage invite = peer.next("contactInvite+");
 		assertEquals("contactInvite", invite.getAction());
 		assertEquals("Adder", invite.getFromName());
-		assertEquals("31536000", invite.getMessageTTL());
+		assertEquals("3600", invite.getMessageTTL());
 		assertTrue(invite.getFrom().startsWith(app.getPlainJID() + "@msghub.example"));
 	}
 

@@ -65,20 +65,30 @@ public class FirstTimeRunTest {
 		fill(R.id.editEMailAddressConfirm, "other@example.com");
 		activity.findViewById(R.id.btnRegister).performClick();
 		assertEquals("E-Mail Addresses Don't Match!", ShadowToast.getTextOfLatestToast());
+
+		fill(R.id.editEMailAddressConfirm, "me@example.com");
+		fill(R.id.editPasswordConfirm, "longenougH");
+		activity.findViewById(R.id.btnRegister).performClick();
+		assertEquals("Passwords Don't Match!", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, page());
 	}
 
-	@Test
-	public void registrationCreatesTheAccountsAndOpensContacts() {
-		fill(R.id.editEMailAddress, "new@example.com");
-		fill(R.id.editEMailAddressConfirm, "new@example.com");
-		fill(R.id.editPassword, "newpass12");
+	private void fillThePages(String email, String password) {
+		fill(R.id.editEMailAddress, email);
+		fill(R.id.editEMailAddressConfirm, email);
+		fill(R.id.editPassword, password);
+		fill(R.id.editPasswordConfirm, password);
 		activity.findViewById(R.id.btnRegister).performClick();
 		assertEquals(1, page());
 		fill(R.id.editDisplayName, "Newcomer");
 		activity.findViewById(R.id.btnRegister2).performClick();
 		fill(R.id.editPhone, "5550101");
 		activity.findViewById(R.id.btnRegister3).performClick();
+	}
+
+	@Test
+	public void registrationCreatesTheAccountsAndOpensContacts() {
+		fillThePages("new@example.com", "newpass12");
 
 		TestHost.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent next = shadowOf(app).getNextStartedActivity();
@@ -94,6 +104,15 @@ public class FirstTimeRunTest {
 		assertTrue(app.getBoolPref(Peltania.PREFS_REGISTERED));
 		assertEquals("newpass12", app.getPWD());
 		assertEquals("Newcomer", app.getDisplayName());
+	}
+
+	@Test
+	public void registrationWithTheWebServerDownStopsAndSaysSo() {
+		Peltania.BASE_WEB_URL_PREFIX = "http://127.0.0.1:1";
+		fillThePages("down@example.com", "downpass1");
+		assertEquals("Could not register. Please try again.", TestHost.messageOf(TestHost.nextDialog(null)));
+		assertFalse(app.getBoolPref(Peltania.PREFS_REGISTERED));
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

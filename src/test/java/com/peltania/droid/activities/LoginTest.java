@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -59,5 +60,10 @@ public class LoginTest {
 		email.setText("stranger@example.com");
 		forgot.findViewById(R.id.btnEMailPassword).performClick();
 		assertTrue(TestHost.messageOf(TestHost.nextDialog(sent)).startsWith("The email address you entered is not associated"));
+
+		android.app.AlertDialog unanswered = ShadowAlertDialog.getLatestAlertDialog();
+		Peltania.BASE_WEB_URL_PREFIX = "http://127.0.0.1:1";
+		forgot.findViewById(R.id.btnEMailPassword).performClick();
+		assertEquals("The request could not be sent. Please try again.", TestHost.messageOf(TestHost.nextDialog(unanswered)));
 	}
 }

@@ -1,6 +1,7 @@
 package com.peltania.droid.activities;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -15,11 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
 	private Peltania app;
+	private ActivityController<Settings> controller;
 	private Settings settings;
 
 	@Before
@@ -27,7 +31,8 @@ public class SettingsTest {
 		app = TestHost.reset();
 		TestHost.startService();
 		app.createDefaultSettings();
-		settings = Robolectric.buildActivity(Settings.class).setup().get();
+		controller = Robolectric.buildActivity(Settings.class).setup();
+		settings = controller.get();
 	}
 
 	@Test
@@ -40,6 +45,28 @@ public class SettingsTest {
 			settings.findViewById(boxes[i]).performClick();
 			assertTrue(prefs[i], before != app.getBoolPref(prefs[i]));
 		}
+	}
+
+	@Test
+	public void closedConfirmationsPutTheBoxBackAndAResumeAsksNothing() {
+		CheckBox expired = (CheckBox) settings.findViewById(R.id.cbShowExpiredMessages);
+		expired.performClick();
+		AlertDialog change = TestHost.nextDialog(null);
+		change.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		TestHost.idle();
+		assertFalse(expired.isChecked());
+
+		CheckBox confirm = (CheckBox) settings.findViewById(R.id.cbConfirmationTexting);
+		confirm.performClick();
+		AlertDialog ok = TestHost.nextDialog(change);
+		ok.cancel();
+		TestHost.idle();
+		assertFalse(confirm.isChecked());
+
+		controller.pause().resume();
+		TestHost.idle();
+		assertSame(ok, ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(app.getBoolPref(Peltania.PREFS_SHOW_EXP_MSG) || app.getBoolPref(Peltania.PREFS_CONFIRMATION_MSG));
 	}
 
 	@Test
