@@ -771,12 +771,9 @@ public class PTService extends Service {
 			loggedIn = true;
 			broadcastStatusMessage(BS_STAT0);
 			
-		} catch (XMPPException e) {
-			Log.d(LOG, "loginToXMPPServer() --> XMPPException = "+e.getMessage());
-			broadcastStatusMessage(BS_STAT1);
-			loggedIn = false;
-		} catch (IllegalStateException e) {
-			Log.d(LOG, "loginToXMPPServer() --> IllegalStateException = "+e.getMessage());
+		} catch (XMPPException | IllegalStateException e) {
+			// IllegalStateException: the connection is not connected (offline, or connect failed)
+			Log.d(LOG, "loginToXMPPServer() --> "+e.getClass().getSimpleName()+" = "+e.getMessage());
 			broadcastStatusMessage(BS_STAT1);
 			loggedIn = false;
 		}		
