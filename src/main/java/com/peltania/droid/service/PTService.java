@@ -354,44 +354,44 @@ public class PTService extends Service {
 		@Override
 		public void connectionClosed() {
 			Log.d(LOG, "xmppConnectionListener --> connectionClosed()");
-			broadcastStatusMessage(BS_STAT1);
+			broadcastStatusMessage(STATUS_DISCONNECTED);
 		}
 		
 		@Override
 		public void connectionClosedOnError(Exception e) {
 			Log.e(LOG, "xmppConnectionListener --> connectionClosedOnError() --> "+e.getMessage());
-			broadcastStatusMessage(BS_STAT1);
+			broadcastStatusMessage(STATUS_DISCONNECTED);
 		}
 		
 		@Override
 		public void reconnectingIn(int seconds) {
 			Log.d(LOG, "xmppConnectionListener --> reconnectingIn()");
-			broadcastStatusMessage(BS_STAT2);
+			broadcastStatusMessage(STATUS_RECONNECTING);
 		}
 		
 		@Override
 		public void reconnectionFailed(Exception e) {
 			Log.e(LOG, "xmppConnectionListener --> reconnectionFailed() --> "+e.getMessage());
-			broadcastStatusMessage(BS_STAT1);
+			broadcastStatusMessage(STATUS_DISCONNECTED);
 		}
 		
 		@Override
 		public void reconnectionSuccessful() {
 			Log.d(LOG, "xmppConnectionListener --> reconnectionSuccessful()");
 			if(xmppConnection.isAuthenticated()){
-				broadcastStatusMessage(BS_STAT0);
+				broadcastStatusMessage(STATUS_CONNECTED);
 			}
 			else{
-				broadcastStatusMessage(BS_STAT3);
+				broadcastStatusMessage(STATUS_CONNECTING);
 				loginToXMPPServer();
 			}
 		}
 	};
 	
-	private static final String BS_STAT1 = "Connecting..";
-	private static final String BS_STAT2 = "Connecting.";
-	private static final String BS_STAT3 = "Connecting...";
-	private static final String BS_STAT0 = "Connected";
+	private static final String STATUS_DISCONNECTED = "Connecting..";
+	private static final String STATUS_RECONNECTING = "Connecting.";
+	private static final String STATUS_CONNECTING = "Connecting...";
+	private static final String STATUS_CONNECTED = "Connected";
 	
 	class XMPPPacketListener implements PacketListener{
 
@@ -621,16 +621,16 @@ public class PTService extends Service {
 		Intent intent = new Intent(UPDATE_STATUS_BAR);
 		intent.putExtra("MESSAGE", status);
 		
-		if(status.equals(BS_STAT0))
+		if(status.equals(STATUS_CONNECTED))
 			Peltania.lastStatusCode = Peltania.COMM_STATUS_CONNECTED;
 		
-		if(status.equals(BS_STAT1))
+		if(status.equals(STATUS_DISCONNECTED))
 			Peltania.lastStatusCode = Peltania.COMM_STATUS_DISCONNECTED;
 		
-		if(status.equals(BS_STAT3))
+		if(status.equals(STATUS_CONNECTING))
 			Peltania.lastStatusCode = Peltania.COMM_STATUS_CONNECTING;
 		
-		if(status.equals(BS_STAT2))
+		if(status.equals(STATUS_RECONNECTING))
 			Peltania.lastStatusCode = Peltania.COMM_STATUS_RECONNECTING;
         
         sendBroadcast(intent);
@@ -660,7 +660,7 @@ public class PTService extends Service {
 		@Override
 		public void pingFailed() {
 			Log.d(LOG, "pingFailed()!");
-			broadcastStatusMessage(BS_STAT1);
+			broadcastStatusMessage(STATUS_DISCONNECTED);
 		}};
 	
 	private void addListeners(){
@@ -698,16 +698,16 @@ public class PTService extends Service {
 				SASLAuthentication.supportSASLMechanism("PLAIN", 0);
 				
 				xmppConnection.connect();
-				broadcastStatusMessage(BS_STAT0);
+				broadcastStatusMessage(STATUS_CONNECTED);
 				addListeners();
 				connected = true;
 				
 			}catch(XMPPException e){
 				Log.e(LOG, "connectToXMPPServer() --> XMPPException = "+e.getMessage());
-				broadcastStatusMessage(BS_STAT3);
+				broadcastStatusMessage(STATUS_CONNECTING);
 			}
 		}else{
-			broadcastStatusMessage(BS_STAT3);
+			broadcastStatusMessage(STATUS_CONNECTING);
 		}
 		
 		return connected;
@@ -735,7 +735,7 @@ public class PTService extends Service {
 				loggedIn = loginToXMPPServer(Peltania.getInstance().getPlainJID(), Peltania.getInstance().getPWD());
 			}else{
 				Log.d(LOG, "loginToXMPPServer() --> Already Logged In");
-				broadcastStatusMessage(BS_STAT0);
+				broadcastStatusMessage(STATUS_CONNECTED);
 				loggedIn = true;
 			}
 		}
@@ -757,7 +757,7 @@ public class PTService extends Service {
 			Log.d(LOG, "loginToXMPPServer() --> trying login()");
 			xmppConnection.login(userName, password, "MobileApp");
 			if(xmppConnection.isAuthenticated())
-				broadcastStatusMessage(BS_STAT0);
+				broadcastStatusMessage(STATUS_CONNECTED);
 			
 			xmppConnection.getChatManager().addChatListener(xmppChatListener);			
 						      			
@@ -769,12 +769,12 @@ public class PTService extends Service {
 			Log.d(LOG, "loginToXMPPServer() --> xmppConnection.isAuthenticated() = "+xmppConnection.isAuthenticated());
 			
 			loggedIn = true;
-			broadcastStatusMessage(BS_STAT0);
+			broadcastStatusMessage(STATUS_CONNECTED);
 			
 		} catch (XMPPException | IllegalStateException e) {
 			// IllegalStateException: the connection is not connected (offline, or connect failed)
 			Log.d(LOG, "loginToXMPPServer() --> "+e.getClass().getSimpleName()+" = "+e.getMessage());
-			broadcastStatusMessage(BS_STAT1);
+			broadcastStatusMessage(STATUS_DISCONNECTED);
 			loggedIn = false;
 		}		
 		
