@@ -390,10 +390,10 @@ public class PTAPI {
 		;
 		
 		// Sends the request off the calling thread
-		new MyAsyncTask().execute(URL);
+		new PushNotificationTask().execute(URL);
 	}	
 	
-    private class MyAsyncTask extends AsyncTask<String, Integer, Double>
+    private class PushNotificationTask extends AsyncTask<String, Integer, Double>
     {
 		@Override
 		protected Double doInBackground(String... params) {
@@ -417,7 +417,7 @@ public class PTAPI {
 
 		String myJID = Peltania.getInstance().getPlainJID();
 		
-		Log.d(LOG, "sendForgotPassword() --> JID = " + myJID);
+		Log.d(LOG, "forgotPassword() --> JID = " + myJID);
 		
 		URL=URL
 		+"?jid="+ encodeParam(myJID)
@@ -425,7 +425,7 @@ public class PTAPI {
 
 		String result = makeAPICall(URL, null);
 		
-		Log.d(LOG, "sendForgotPassword() --> result = " + result);
+		Log.d(LOG, "forgotPassword() --> result = " + result);
 		
 		return result;
 

@@ -7,10 +7,10 @@ import org.jivesoftware.smack.ChatManagerListener;
 
 public class XMPPChatListener implements ChatManagerListener {
 
-	private static String LOG = "XMPPPacketListener";
+	private static String LOG = "XMPPChatListener";
 	
 	@Override
-	public void chatCreated(Chat arg0, boolean arg1) {
+	public void chatCreated(Chat chat, boolean createdLocally) {
 		Log.d(LOG, "chatCreated()");
 		
 	}

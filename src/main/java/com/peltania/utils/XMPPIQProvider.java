@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class XMPPIQProvider implements IQProvider {
 
-	private static String LOG = "XMPPPingProvider";
+	private static String LOG = "XMPPIQProvider";
 	private String element = "";
 	
 	/**

@@ -16,25 +16,25 @@ public class XMPPRosterListener implements RosterListener {
 	private static String LOG = "XMPPRosterListener";
 	
 	@Override
-	public void entriesAdded(Collection<String> arg0) {
+	public void entriesAdded(Collection<String> addresses) {
 		Log.d(LOG, "entriesAdded()");
 		
 	}
 
 	@Override
-	public void entriesDeleted(Collection<String> arg0) {
+	public void entriesDeleted(Collection<String> addresses) {
 		Log.d(LOG, "entriesDeleted()");
 		
 	}
 
 	@Override
-	public void entriesUpdated(Collection<String> arg0) {
+	public void entriesUpdated(Collection<String> addresses) {
 		Log.d(LOG, "entriesUpdated()");
 		
 	}
 
 	@Override
-	public void presenceChanged(Presence arg0) {
+	public void presenceChanged(Presence presence) {
 		Log.d(LOG, "presenceChanged()");
 		
 	}

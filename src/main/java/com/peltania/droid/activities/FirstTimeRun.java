@@ -262,11 +262,11 @@ public class FirstTimeRun extends Activity {
 
         // Registration runs off the UI thread because it makes network calls. Its result returns
         // through the handler.
-        Thread splashTread = new Thread() {
+        Thread registerThread = new Thread() {
 
             @Override
             public void run() {
-                Log.d(LOG,"register() --> splashTread");
+                Log.d(LOG,"register() --> registerThread");
 
                 // get password from text box
                 String pwd = editPassword.getText().toString();
@@ -329,7 +329,7 @@ public class FirstTimeRun extends Activity {
             progress.setTitle("Please wait");
             progress.setMessage("Sending Request...");
             progress.show();
-            splashTread.start();
+            registerThread.start();
         } else
             showMessage("No Internet", "Not connected to the Internet.");
     }

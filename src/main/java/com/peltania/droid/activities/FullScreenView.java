@@ -37,14 +37,14 @@ public class FullScreenView extends Activity {
 		
 		imgView = (ImageView)findViewById(R.id.imagePreview);
 		
-		Bitmap receiptimage=BitmapFactory.decodeByteArray(getIntent()
+		Bitmap image=BitmapFactory.decodeByteArray(getIntent()
 				.getByteArrayExtra("BIG_PIC"), 0, getIntent().getByteArrayExtra(
 						"BIG_PIC").length);
 
-		receiptimage.getWidth();
-		receiptimage.getHeight();
+		image.getWidth();
+		image.getHeight();
 		
-		imgView.setImageBitmap(receiptimage);
+		imgView.setImageBitmap(image);
 		Peltania.fullScreenActivity = this;
 		
 	}

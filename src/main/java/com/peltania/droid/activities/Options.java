@@ -164,9 +164,9 @@ public class Options extends PeltaNiaBaseActivity {
 		editName.setText(privName);
 		
         textFeatures = (TextView)findViewById(R.id.textFeatures);
-        textFeatures.setOnClickListener(btnFeaturesOnClick);
+        textFeatures.setOnClickListener(btnLogoutOnClick);
         btnFeatures = (ImageButton)findViewById(R.id.btnFeatures);
-        btnFeatures.setOnClickListener(btnFeaturesOnClick);
+        btnFeatures.setOnClickListener(btnLogoutOnClick);
         textSettings = (TextView)findViewById(R.id.textSettings);
         textSettings.setOnClickListener(btnSettingsOnClick);
         btnSettings = (ImageButton)findViewById(R.id.btnSettings);
@@ -343,7 +343,7 @@ public class Options extends PeltaNiaBaseActivity {
 	/**
 	 * Log out of the application
 	 */
-	private OnClickListener btnFeaturesOnClick = new View.OnClickListener() {
+	private OnClickListener btnLogoutOnClick = new View.OnClickListener() {
 		public void onClick(View v) {
 			logout();
 		}

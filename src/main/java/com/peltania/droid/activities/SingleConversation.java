@@ -636,7 +636,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 		myAlertDialog.setMessage("Send your photo from:");
 
 		myAlertDialog.setPositiveButton("Photos", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 				pictureActionIntent = new Intent(Intent.ACTION_GET_CONTENT, null);
 				pictureActionIntent.setType("image/*");
@@ -646,7 +646,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 		});
 
 		myAlertDialog.setNegativeButton("Camera", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Take Picture from Camera
 
 				File photoDir = getPhotoDirectory();

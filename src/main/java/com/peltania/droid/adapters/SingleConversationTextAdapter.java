@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class SingleConversationTextAdapter extends ArrayAdapter<ChatMessage> {
 
-	private static final String LOG = "SingleConversationAdapter";
+	private static final String LOG = "SingleConversationTextAdapter";
 	private int rowView = 0;
 	private LayoutInflater vInflater;
 	private List<ChatMessage> items;

@@ -167,7 +167,7 @@ public class ChatMessage {
 	 * exactly, including the suffix added by the setters.
 	 */
 	public static ArrayList<ChatMessage> getMessagesWith(String jid) {
-		Log.d(LOG, "getAllPublic()");
+		Log.d(LOG, "getMessagesWith()");
 		ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
 		Cursor result = PTDatabase.getInstance().SQLQuery(
 				"SELECT * FROM " + ChatMessage.getTableName() + " WHERE fromJID = '" + escapeSql(jid) + "'  OR toJID = '" + escapeSql(jid) + "' ORDER BY ID ");
@@ -275,7 +275,7 @@ public class ChatMessage {
 		SQL += ") or ((dwr = 1) and (read = 1))";
 		SQL += " or ((dwr <> 1) and (expAftRead = 1) and (read = 1) and expires < " + now + ")";
 
-		Log.d(LOG, "deleteExpired1() --> SQL = " + SQL);
+		Log.d(LOG, "deleteExpired() --> SELECT = " + SQL);
 
 		Cursor results = PTDatabase.getInstance().SQLQuery(SQL);
 		List<Integer> picIds = new ArrayList<Integer>();
@@ -419,18 +419,18 @@ public class ChatMessage {
 	 * removes duplicate JIDs.
 	 */
 	public static void deleteAll() {
-		Log.d(LOG, "deleateAll()");
+		Log.d(LOG, "deleteAll()");
 		String myJID = Peltania.getInstance().getJID();
-		Log.d(LOG, "deleateAll() --> myJID = " + myJID);
+		Log.d(LOG, "deleteAll() --> myJID = " + myJID);
 		Cursor result = PTDatabase.getInstance().SQLQuery(
 				"select distinct fromJID as JID from chatmessage union select distinct toJID from chatmessage");
 		if (result.getCount() > 0) {
 			result.moveToFirst();
 			while (!result.isAfterLast()) {
 				String jid = result.getString(result.getColumnIndex("JID"));
-				Log.d(LOG, "deleateAll() --> jid = " + jid);
+				Log.d(LOG, "deleteAll() --> jid = " + jid);
 				if (!jid.toUpperCase().equals(myJID.toUpperCase())) {
-					Log.d(LOG, "deleateAll() --> sendClearRequesT(" + jid + ")");
+					Log.d(LOG, "deleteAll() --> sendClearRequest(" + jid + ")");
 					Peltania.getInstance().getService().sendClearRequest(jid);
 				}
 				result.moveToNext();

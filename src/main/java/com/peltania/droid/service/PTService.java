@@ -822,34 +822,34 @@ public class PTService extends Service {
 	
 	public void sendReadMessage(String fromJID, String fromMessageId) {
         Log.d(LOG, "sendReadMessage");
-        PTMessage msgReceived = new PTMessage();
-        msgReceived.setTo(fromJID);
-        msgReceived.setFrom(Peltania.getInstance().getJID());
-        msgReceived.setReturnMessageID("readMsg+" + fromJID.split("@")[0] + "_" + fromMessageId);
-        msgReceived.setType(PTMessage.Type.chat);
-        msgReceived.setImageRefID("0");
-        msgReceived.setMessageTTL(Integer.toString(Peltania.getInstance().getIntPref("msg_exp")));
-        msgReceived.setMessageSendTime( Peltania.XMLDateFormat.format(new Date()) );
-        sendXMPPPacket(msgReceived);
+        PTMessage msgRead = new PTMessage();
+        msgRead.setTo(fromJID);
+        msgRead.setFrom(Peltania.getInstance().getJID());
+        msgRead.setReturnMessageID("readMsg+" + fromJID.split("@")[0] + "_" + fromMessageId);
+        msgRead.setType(PTMessage.Type.chat);
+        msgRead.setImageRefID("0");
+        msgRead.setMessageTTL(Integer.toString(Peltania.getInstance().getIntPref("msg_exp")));
+        msgRead.setMessageSendTime( Peltania.XMLDateFormat.format(new Date()) );
+        sendXMPPPacket(msgRead);
 	}
 	
-	public void addContactToXMPPRoster(String contactName, String nickName, String[] groupArray, String msgBuddies, String lifeSpan ){
-		Log.d(LOG, "addContactToRoster()");		
+	public void addContactToXMPPRoster(String contactName, String nickName, String[] groupArray, String yourName, String lifeSpan ){
+		Log.d(LOG, "addContactToXMPPRoster()");		
 
 		if(!xmppConnection.isAuthenticated()){
 			loginToXMPPServer(Peltania.getInstance().getPlainJID(), Peltania.getInstance().getPWD());
 		}
 		
-		String myJid = contactName + Peltania.JID_APPEND;	
+		String contactJid = contactName + Peltania.JID_APPEND;	
 		String userJid = Peltania.getInstance().getJID();
 	
-            Log.d(LOG, "addContactToRoster() --> attempting subscription");
+            Log.d(LOG, "addContactToXMPPRoster() --> attempting subscription");
 	
             // Send Contact Invite Message
             PTMessage subme = new PTMessage();
             subme.setType(PTMessage.Type.chat);
-            subme.setTo(myJid);
-            subme.setMessageID("contactInvite+" + userJid, msgBuddies);
+            subme.setTo(contactJid);
+            subme.setMessageID("contactInvite+" + userJid, yourName);
             subme.setImageRefID("0");
             subme.setMessageTTL(lifeSpan);
 
@@ -871,7 +871,7 @@ public class PTService extends Service {
 
 		String userJid = Peltania.getInstance().getJID();
 	
-            Log.d(LOG, "addContactToRoster() --> attempting subscription");
+            Log.d(LOG, "acceptInvite() --> attempting subscription");
 	
             // Send Contact Accept/Reject Message
             PTMessage subme = new PTMessage();
