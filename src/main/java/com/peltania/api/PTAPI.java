@@ -1,5 +1,6 @@
 package com.peltania.api;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -250,7 +251,7 @@ public class PTAPI {
 	{
 		URL = Peltania.BASE_WEB_URL_PREFIX+"/clients/register";
 
-		String pushID = Peltania.getContext().getSharedPreferences("peltania.xml", 0).getString("gcm_reg_id", null);
+		String pushID = Peltania.getContext().getSharedPreferences(Peltania.PREFS_FILE, Context.MODE_PRIVATE).getString(Peltania.PREFS_GCM_REG_ID, null);
 		String email = Peltania.getInstance().getEmail();
 		String pass = Peltania.getInstance().getPWD();
 		String displayName = Peltania.getInstance().getDisplayName();
@@ -275,8 +276,8 @@ public class PTAPI {
 			jid = Jresult.getString("jid");
 			String pin = Jresult.getString("pin");
 			
-			Peltania.getInstance().savePref("ptjid", jid);
-			Peltania.getInstance().savePref("ptpin", pin);
+			Peltania.getInstance().savePref(Peltania.PREFS_JID, jid);
+			Peltania.getInstance().savePref(Peltania.PREFS_PIN, pin);
 		
 		}
 		catch (JSONException e) 
@@ -310,7 +311,7 @@ public class PTAPI {
 		{
 			JSONObject Jresult = new JSONObject(returnValue);
 			pin = Jresult.getString("pin");
-			Peltania.getInstance().savePref("ptpin", pin);
+			Peltania.getInstance().savePref(Peltania.PREFS_PIN, pin);
 		
 		}
 		catch (JSONException e) 
@@ -324,8 +325,8 @@ public class PTAPI {
 	public String findJIDbyPIN(String targetPIN) {
 		URL = Peltania.BASE_WEB_URL_PREFIX+"/clients/client_info_for_pin";
 		
-		String myJID = Peltania.getInstance().getPref("ptjid");
-		String myPIN = Peltania.getInstance().getPref("ptpin");
+		String myJID = Peltania.getInstance().getPref(Peltania.PREFS_JID);
+		String myPIN = Peltania.getInstance().getPref(Peltania.PREFS_PIN);
 		
 		URL=URL
 		+"?jid="+ encodeParam(myJID)
@@ -341,7 +342,7 @@ public class PTAPI {
 	{
 		URL = Peltania.BASE_WEB_URL_PREFIX+"/clients/add_email_pass";
 
-		String myPIN = Peltania.getInstance().getPref("ptpin");
+		String myPIN = Peltania.getInstance().getPref(Peltania.PREFS_PIN);
 		String myEmail = Peltania.getInstance().getEmail();
 		String myPass = Peltania.getInstance().getPWD();
 		String myName = Peltania.getInstance().getDisplayName();

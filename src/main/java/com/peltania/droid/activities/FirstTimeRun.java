@@ -309,7 +309,7 @@ public class FirstTimeRun extends Activity {
 
                     success = true;
 
-                    Peltania.getInstance().saveBoolPref("registered", true);
+                    Peltania.getInstance().saveBoolPref(Peltania.PREFS_REGISTERED, true);
 
                     Log.d(LOG,"register() --> NOT NULL success == " + String.valueOf(success));
 
@@ -417,9 +417,9 @@ public class FirstTimeRun extends Activity {
         // "", and an empty result makes onCreate register again.
         String registrationId = "";
         try {
-            registrationId = Peltania.getInstance().getPref("gcm_reg_id");
+            registrationId = Peltania.getInstance().getPref(Peltania.PREFS_GCM_REG_ID);
         } catch (Exception e) {
-            Peltania.getInstance().savePref("gcm_reg_id", registrationId);
+            Peltania.getInstance().savePref(Peltania.PREFS_GCM_REG_ID, registrationId);
         }
         if (registrationId == null) {
             Log.i(LOG, "Registration not found.");
@@ -430,9 +430,9 @@ public class FirstTimeRun extends Activity {
             // app version.
             int registeredVersion = 0;
             try {
-                registeredVersion = Peltania.getInstance().getIntPref("app_version");
+                registeredVersion = Peltania.getInstance().getIntPref(Peltania.PREFS_APP_VERSION);
             } catch (Exception e) {
-                Peltania.getInstance().saveIntPref("app_version", registeredVersion);
+                Peltania.getInstance().saveIntPref(Peltania.PREFS_APP_VERSION, registeredVersion);
             }
             int currentVersion = getAppVersion(context);
             if (registeredVersion != currentVersion) {
@@ -504,8 +504,8 @@ public class FirstTimeRun extends Activity {
         int appVersion = getAppVersion(context);
         Log.i(LOG, "Saving regId on app version " + appVersion);
 
-        Peltania.getInstance().savePref("gcm_reg_id", regId);
-        Peltania.getInstance().saveIntPref("app_version", appVersion);
+        Peltania.getInstance().savePref(Peltania.PREFS_GCM_REG_ID, regId);
+        Peltania.getInstance().saveIntPref(Peltania.PREFS_APP_VERSION, appVersion);
     }
 
 }

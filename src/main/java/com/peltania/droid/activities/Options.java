@@ -119,7 +119,7 @@ public class Options extends PeltaNiaBaseActivity {
 				// Set PIN on-screen
 				editPIN.setText(newPIN);
 				// Save PIN to shared preferences
-				Peltania.getInstance().savePref("ptpin", newPIN);
+				Peltania.getInstance().savePref(Peltania.PREFS_PIN, newPIN);
 			}
 		});
 		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -147,12 +147,12 @@ public class Options extends PeltaNiaBaseActivity {
 		
 		tglSent = (ToggleButton)findViewById(R.id.tglSent);
 		tglSent.setOnClickListener(tglSentOnClick);
-		Boolean sentChecked = !(Peltania.getInstance().getBoolPref("exp_after_read"));
+		Boolean sentChecked = !(Peltania.getInstance().getBoolPref(Peltania.PREFS_EXP_AFTER_READ));
 		tglSent.setChecked(sentChecked);
 		
 		tglRead = (ToggleButton)findViewById(R.id.tglRead);
 		tglRead.setOnClickListener(tglReadOnClick);
-		Boolean readChecked = Peltania.getInstance().getBoolPref("exp_after_read");
+		Boolean readChecked = Peltania.getInstance().getBoolPref(Peltania.PREFS_EXP_AFTER_READ);
 		tglRead.setChecked(readChecked);
 		
 		
@@ -188,7 +188,7 @@ public class Options extends PeltaNiaBaseActivity {
 		editLifespan.setOnItemSelectedListener(editLifeSpanItemSelectedListener);
 		lifespanAdapter.setDropDownViewResource(R.layout.lifespan_list_row);
 		// Whether or not to show the status bar at the top of the screen
-		if (!(Peltania.getInstance().getBoolPref("show_status"))) textStatusBar.setVisibility(View.GONE);
+		if (!(Peltania.getInstance().getBoolPref(Peltania.PREFS_SHOW_STATUS_BAR))) textStatusBar.setVisibility(View.GONE);
 		
 		lockImage = (ImageView)findViewById(R.id.imageView2);
 		lockImage.setOnClickListener(lockImageOnClick);
@@ -199,10 +199,10 @@ public class Options extends PeltaNiaBaseActivity {
 	 * accordingly.
 	 */
 	public void loadData() {
-		editPIN.setText(Peltania.getInstance().getPref("ptpin"));
+		editPIN.setText(Peltania.getInstance().getPref(Peltania.PREFS_PIN));
 		
 		// Retrieve and set up lifespan for messages
-		int lifespan = Peltania.getInstance().getIntPref("msg_exp");
+		int lifespan = Peltania.getInstance().getIntPref(Peltania.PREFS_MESSAGE_EXP);
 		Log.d(LOG,"loadData() --> lifespan = "+lifespan);
 		try {
 			MessageLifeSpan mLifespan = MessageLifeSpan.fromValue(lifespan);
@@ -237,7 +237,7 @@ public class Options extends PeltaNiaBaseActivity {
 		        presence.setStatus("unavailable");
 		        
 		    	Peltania.getInstance().getService().xmppConnection.disconnect(presence);
-				Peltania.getInstance().saveBoolPref("req_login", true);
+				Peltania.getInstance().saveBoolPref(Peltania.PREFS_REQUIRE_LOGIN, true);
 				finish();
 
 				logoutIntent = new Intent(Options.this, Login.class);
@@ -382,7 +382,7 @@ public class Options extends PeltaNiaBaseActivity {
 			boolean checked = tglSent.isChecked();
 			// Update Preference associated with this checkbox
 			if (checked) {
-				Peltania.getInstance().saveBoolPref("exp_after_read", false);
+				Peltania.getInstance().saveBoolPref(Peltania.PREFS_EXP_AFTER_READ, false);
 				tglRead.setChecked(false);
 			} else {
 				// One of the two is always on; tapping the one that is on keeps it on
@@ -402,7 +402,7 @@ public class Options extends PeltaNiaBaseActivity {
 			boolean checked = tglRead.isChecked();
 			// Update Preference associated with this checkbox
 			if (checked) {
-				Peltania.getInstance().saveBoolPref("exp_after_read", true);
+				Peltania.getInstance().saveBoolPref(Peltania.PREFS_EXP_AFTER_READ, true);
 				tglSent.setChecked(false);
 			} else {
 				tglRead.setChecked(true);
@@ -460,7 +460,7 @@ public class Options extends PeltaNiaBaseActivity {
 		 */
 		public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
 			MessageLifeSpan mLifespan = (MessageLifeSpan)editLifespan.getSelectedItem();
-			Peltania.getInstance().saveIntPref("msg_exp", mLifespan.seconds());
+			Peltania.getInstance().saveIntPref(Peltania.PREFS_MESSAGE_EXP, mLifespan.seconds());
 		}
 
 		public void onNothingSelected(AdapterView<?> parent) {

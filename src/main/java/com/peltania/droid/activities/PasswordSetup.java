@@ -59,7 +59,7 @@ public class PasswordSetup extends PeltaNiaBaseActivity {
 	}
 
 	private void loadData() {
-		password = Peltania.getInstance().getPref("ptpw");
+		password = Peltania.getInstance().getPref(Peltania.PREFS_PASSWORD);
 	}
 
 	private OnClickListener btnDoneOnClick = new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class PasswordSetup extends PeltaNiaBaseActivity {
 				}
 			}
 			if (savePW == true) {
-				Peltania.getInstance().savePref("ptpw", newPassword);
+				Peltania.getInstance().savePref(Peltania.PREFS_PASSWORD, newPassword);
 				Peltania.getInstance().savePWD(newPassword);
 				try {
 					PTAPI.getInstance().addEmailPass();

@@ -29,6 +29,7 @@ import com.peltania.droid.Peltania;
 import com.peltania.droid.R;
 import com.peltania.droid.model.Contact;
 import com.peltania.droid.model.Conversation;
+import com.peltania.droid.service.PTService;
 
 import java.io.IOException;
 import java.util.List;
@@ -89,7 +90,7 @@ public class PeltaNiaBaseActivity extends Activity {
 		Peltania.lastStatus = message;
 		try {
 			textStatusBar.setText(message);
-			if (!message.equals("Connecting...") && Peltania.getInstance().getBoolPref("show_status")) {
+			if (!message.equals("Connecting...") && Peltania.getInstance().getBoolPref(Peltania.PREFS_SHOW_STATUS_BAR)) {
 				textStatusBar.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
@@ -103,14 +104,14 @@ public class PeltaNiaBaseActivity extends Activity {
 	private class CommonUpdateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("ContactUpdates")) {
+			if (intent.getAction().equals(PTService.CONTACT_UPDATES)) {
 				blinkContactsButton();
-			} else if (intent.getAction().equals("UpdateStatusBar")) {
+			} else if (intent.getAction().equals(PTService.UPDATE_STATUS_BAR)) {
 				if (intent.hasExtra("MESSAGE")) {
 					String msg = intent.getStringExtra("MESSAGE");
 					updateStatusBar(msg);
 				}
-			} else if (intent.getAction().equals("NewChatMessage")) {
+			} else if (intent.getAction().equals(PTService.NEW_CHAT_MESSAGE)) {
 				if (Peltania.hasNewChatMessage) {
 					blinkConvosButton();
 					Peltania.hasNewChatMessage = false;
@@ -161,7 +162,7 @@ public class PeltaNiaBaseActivity extends Activity {
 		}
 
 		textStatusBar = (TextView) findViewById(R.id.textStatusBar);
-		Boolean showStatus = Peltania.getInstance().getBoolPref("show_status");
+		Boolean showStatus = Peltania.getInstance().getBoolPref(Peltania.PREFS_SHOW_STATUS_BAR);
 		if (!showStatus) {
 			textStatusBar.setVisibility(View.GONE);
 		}
@@ -219,9 +220,9 @@ public class PeltaNiaBaseActivity extends Activity {
 			commonUpdateReceiver = new CommonUpdateReceiver();
 		}
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("ContactUpdates");
-		intentFilter.addAction("UpdateStatusBar");
-		intentFilter.addAction("NewChatMessage");
+		intentFilter.addAction(PTService.CONTACT_UPDATES);
+		intentFilter.addAction(PTService.UPDATE_STATUS_BAR);
+		intentFilter.addAction(PTService.NEW_CHAT_MESSAGE);
 		registerReceiver(commonUpdateReceiver, intentFilter);
 		activityRootView = findViewById(R.id.activityRoot);
 		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
@@ -288,7 +289,7 @@ public class PeltaNiaBaseActivity extends Activity {
 				Presence presence = new Presence(Presence.Type.unavailable);
 				presence.setStatus("unavailable");
 				Peltania.getInstance().getService().xmppConnection.disconnect(presence);
-				Peltania.getInstance().saveBoolPref("req_login", true);
+				Peltania.getInstance().saveBoolPref(Peltania.PREFS_REQUIRE_LOGIN, true);
 				finish();
 				i = new Intent(PeltaNiaBaseActivity.this, Login.class);
 				Peltania.lastActivity = PeltaNiaBaseActivity.this.getIntent().getComponent().toString();
@@ -364,9 +365,9 @@ public class PeltaNiaBaseActivity extends Activity {
 	private String getRegistrationId(Context context) {
 		String registrationId = "";
 		try {
-			registrationId = Peltania.getInstance().getPref("gcm_reg_id");
+			registrationId = Peltania.getInstance().getPref(Peltania.PREFS_GCM_REG_ID);
 		} catch (Exception e) {
-			Peltania.getInstance().savePref("gcm_reg_id", registrationId);
+			Peltania.getInstance().savePref(Peltania.PREFS_GCM_REG_ID, registrationId);
 		}
 		if (registrationId == null) {
 			Log.i(LOG, "Registration not found.");
@@ -374,9 +375,9 @@ public class PeltaNiaBaseActivity extends Activity {
 		}
 		int registeredVersion = 0;
 		try {
-			registeredVersion = Peltania.getInstance().getIntPref("app_version");
+			registeredVersion = Peltania.getInstance().getIntPref(Peltania.PREFS_APP_VERSION);
 		} catch (Exception e) {
-			Peltania.getInstance().saveIntPref("app_version", registeredVersion);
+			Peltania.getInstance().saveIntPref(Peltania.PREFS_APP_VERSION, registeredVersion);
 		}
 		int currentVersion = getAppVersion(context);
 		if (registeredVersion != currentVersion) {
@@ -420,8 +421,8 @@ public class PeltaNiaBaseActivity extends Activity {
 	private void storeRegistrationId(Context context, String regId) {
 		int appVersion = getAppVersion(context);
 		Log.i(LOG, "Saving regId on app version " + appVersion);
-		Peltania.getInstance().savePref("gcm_reg_id", regId);
-		Peltania.getInstance().saveIntPref("app_version", appVersion);
+		Peltania.getInstance().savePref(Peltania.PREFS_GCM_REG_ID, regId);
+		Peltania.getInstance().saveIntPref(Peltania.PREFS_APP_VERSION, appVersion);
 	}
 
 	public void setStatusBarVisible(boolean visible) {

@@ -57,12 +57,12 @@ public class Settings extends PeltaNiaBaseActivity {
 
    private void loadData() {
 	// These keys must match the ones written by the checkbox listeners below.
-	cbNotificationTone.setChecked(Peltania.getInstance().getBoolPref("tone"));
-	cbNotificationVibrate.setChecked(Peltania.getInstance().getBoolPref("vibrate"));
-	cbRequireLogin.setChecked(Peltania.getInstance().getBoolPref("req_login"));
-	cbShowExpiredMessages.setChecked(Peltania.getInstance().getBoolPref("show_exp_msg"));
-	cbConfirmationTexting.setChecked(Peltania.getInstance().getBoolPref("confirm_texting"));
-	cbShowPTStatusBar.setChecked(Peltania.getInstance().getBoolPref("show_status"));
+	cbNotificationTone.setChecked(Peltania.getInstance().getBoolPref(Peltania.PREFS_NOTIFICATION_TONE));
+	cbNotificationVibrate.setChecked(Peltania.getInstance().getBoolPref(Peltania.PREFS_NOTIFICATION_VIBRATE));
+	cbRequireLogin.setChecked(Peltania.getInstance().getBoolPref(Peltania.PREFS_REQUIRE_LOGIN));
+	cbShowExpiredMessages.setChecked(Peltania.getInstance().getBoolPref(Peltania.PREFS_SHOW_EXP_MSG));
+	cbConfirmationTexting.setChecked(Peltania.getInstance().getBoolPref(Peltania.PREFS_CONFIRMATION_MSG));
+	cbShowPTStatusBar.setChecked(Peltania.getInstance().getBoolPref(Peltania.PREFS_SHOW_STATUS_BAR));
 	}
   
    // add listeners to the controls instantiated in bindControls
@@ -114,7 +114,7 @@ public class Settings extends PeltaNiaBaseActivity {
 			builder.setMessage(R.string.show_expired_messages_instruction).setTitle("Confirm");
 			builder.setPositiveButton("Change", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					Peltania.getInstance().saveBoolPref("show_exp_msg", isChecked);
+					Peltania.getInstance().saveBoolPref(Peltania.PREFS_SHOW_EXP_MSG, isChecked);
 				}
 			});
 			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -129,7 +129,7 @@ public class Settings extends PeltaNiaBaseActivity {
 			builder.setMessage(R.string.hide_expired_messages_instruction).setTitle("Confirm");
 			builder.setPositiveButton("Change", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					Peltania.getInstance().saveBoolPref("show_exp_msg", isChecked);
+					Peltania.getInstance().saveBoolPref(Peltania.PREFS_SHOW_EXP_MSG, isChecked);
 					// Turning the option off also deletes expired messages. This runs after the
 					// preference is saved and cannot be undone from here.
 					ChatMessage.deleteExpired();
@@ -153,7 +153,7 @@ public class Settings extends PeltaNiaBaseActivity {
 			builder.setMessage("By turning on Confirmation Texting you will have a prompt that prevents you from ever Privatexting the wrong Contact").setTitle("Confirm");
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					Peltania.getInstance().saveBoolPref("confirm_texting", true);
+					Peltania.getInstance().saveBoolPref(Peltania.PREFS_CONFIRMATION_MSG, true);
 				}
 			});
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -164,14 +164,14 @@ public class Settings extends PeltaNiaBaseActivity {
 			dialog = builder.create();
 			dialog.show();
 		} else {
-			Peltania.getInstance().saveBoolPref("confirm_texting", false);
+			Peltania.getInstance().saveBoolPref(Peltania.PREFS_CONFIRMATION_MSG, false);
 		}
 	}
 	
 	private CompoundButton.OnCheckedChangeListener confirmationTextingCBListener = new CompoundButton.OnCheckedChangeListener(){
 		public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
 			// A box set back to the stored value (on load, or after a closed dialog) asks nothing
-			if (isChecked != Peltania.getInstance().getBoolPref("confirm_texting"))
+			if (isChecked != Peltania.getInstance().getBoolPref(Peltania.PREFS_CONFIRMATION_MSG))
 				confirmText(isChecked);
 		}
 	};
@@ -181,32 +181,32 @@ public class Settings extends PeltaNiaBaseActivity {
 	 */
 	private CompoundButton.OnCheckedChangeListener showStatusBarCBListener = new CompoundButton.OnCheckedChangeListener(){
 		public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
-			Peltania.getInstance().saveBoolPref("show_status", isChecked);
+			Peltania.getInstance().saveBoolPref(Peltania.PREFS_SHOW_STATUS_BAR, isChecked);
 		}
 	};
 	
 	private CompoundButton.OnCheckedChangeListener notificationToneCBListener = new CompoundButton.OnCheckedChangeListener(){
 		public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
-			Peltania.getInstance().saveBoolPref("tone", isChecked);
+			Peltania.getInstance().saveBoolPref(Peltania.PREFS_NOTIFICATION_TONE, isChecked);
 		}
 	};
 	
 	private CompoundButton.OnCheckedChangeListener notificationVibrateCBListener = new CompoundButton.OnCheckedChangeListener(){
 		public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
-			Peltania.getInstance().saveBoolPref("vibrate", isChecked);
+			Peltania.getInstance().saveBoolPref(Peltania.PREFS_NOTIFICATION_VIBRATE, isChecked);
 		}
 	};
 	
 	private CompoundButton.OnCheckedChangeListener requireLoginCBListener = new CompoundButton.OnCheckedChangeListener(){
 		public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
-			Peltania.getInstance().saveBoolPref("req_login", isChecked);
+			Peltania.getInstance().saveBoolPref(Peltania.PREFS_REQUIRE_LOGIN, isChecked);
 		}
 	};
 	
 	private CompoundButton.OnCheckedChangeListener showExpiredMessagesCBListener = new CompoundButton.OnCheckedChangeListener(){
 		public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
 			// A box set back to the stored value (on load, or after Cancel) asks nothing
-			if (isChecked != Peltania.getInstance().getBoolPref("show_exp_msg"))
+			if (isChecked != Peltania.getInstance().getBoolPref(Peltania.PREFS_SHOW_EXP_MSG))
 				confirmExpiredChange(isChecked);
 		}
 	};

@@ -371,7 +371,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 		cm.setMessageId(Long.toString(nowMM.getTime()));
 		cm.setTextMessage("");
 		cm.setPicture(bitmap);
-		int exp = Peltania.getInstance().getIntPref("msg_exp");
+		int exp = Peltania.getInstance().getIntPref(Peltania.PREFS_MESSAGE_EXP);
 
 		long now = System.currentTimeMillis();
 		String mst = Peltania.XMLDateFormat.format(now);
@@ -385,7 +385,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 		}
 		cm.setExpires(now + expireMS);
 		cm.setDwr(exp == 1 ? 1 : 0);
-		boolean expAfterRead = Peltania.getInstance().getBoolPref("exp_after_read");
+		boolean expAfterRead = Peltania.getInstance().getBoolPref(Peltania.PREFS_EXP_AFTER_READ);
 		cm.setExpAftRead(expAfterRead ? 1 : 0);
 
 		// Upload must finish before the save and the packet, because both carry the returned image
@@ -412,7 +412,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 		pm.setType(PTMessage.Type.chat);
 		pm.setImageRefID(Integer.toString(imageId));
 
-		int msgTTL = Peltania.getInstance().getIntPref("msg_exp");
+		int msgTTL = Peltania.getInstance().getIntPref(Peltania.PREFS_MESSAGE_EXP);
 		if (expAfterRead) {
 			// Sign of the TTL carries the expire-after-read choice to the receiver. With exp 60
 			// and exp_after_read set, "-60" is sent.
@@ -690,7 +690,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 			cm.setFromJID(fromJID);
 			cm.setToJID(toJID);
 			cm.setTextMessage(editSendMessage.getText().toString());
-			int exp = Peltania.getInstance().getIntPref("msg_exp");
+			int exp = Peltania.getInstance().getIntPref(Peltania.PREFS_MESSAGE_EXP);
 
 			long now = System.currentTimeMillis();
 			String mst = Peltania.XMLDateFormat.format(now);
@@ -703,7 +703,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 			}
 			cm.setExpires(now + expireMS);
 			cm.setDwr(exp == 1 ? 1 : 0);
-			boolean expAfterRead = Peltania.getInstance().getBoolPref("exp_after_read");
+			boolean expAfterRead = Peltania.getInstance().getBoolPref(Peltania.PREFS_EXP_AFTER_READ);
 			cm.setExpAftRead(expAfterRead ? 1 : 0);
 			cm.save();
 			// Shown in the list right after saving, before the packet goes out.
@@ -724,7 +724,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 
 			// Negated when expire-after-read is on, so the receiver gets both the duration and the
 			// flag in one field.
-			int msgTTL = Peltania.getInstance().getIntPref("msg_exp");
+			int msgTTL = Peltania.getInstance().getIntPref(Peltania.PREFS_MESSAGE_EXP);
 			if (expAfterRead) {
 				msgTTL = msgTTL * -1;
 			}

@@ -73,10 +73,10 @@ public class Splash extends Activity {
 			public void run() {
 				Boolean firstRun = false;
 				Intent i;
-				SharedPreferences prefs = Peltania.getContext().getSharedPreferences("peltania.xml", Activity.MODE_PRIVATE);
+				SharedPreferences prefs = Peltania.getContext().getSharedPreferences(Peltania.PREFS_FILE, Activity.MODE_PRIVATE);
 				try {
-					String id = prefs.getString("device_id", null);
-					String pin = prefs.getString("ptpin", null);
+					String id = prefs.getString(Peltania.PREFS_DEVICE_ID, null);
+					String pin = prefs.getString(Peltania.PREFS_PIN, null);
 					// Both the device id and the PIN must be saved. If either is missing, the app
 					// treats this as a first run.
 					if (id == null || pin == null) {
@@ -101,7 +101,7 @@ public class Splash extends Activity {
 						i = new Intent(Splash.this, FirstTimeRun.class);
 					} else {
 						// if settings require login start Login activity
-						if (prefs.getBoolean("req_login", true)) {
+						if (prefs.getBoolean(Peltania.PREFS_REQUIRE_LOGIN, true)) {
 							i = new Intent(Splash.this, Login.class);
 						}
 						// otherwise go directly to Contact list

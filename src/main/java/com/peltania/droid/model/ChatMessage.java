@@ -266,7 +266,7 @@ public class ChatMessage {
 		long now = System.currentTimeMillis();
 		String SQL = "select pictureId from chatmessage where ((dwr <> 1) and (expAftRead <> 1) and expires < " + now;
 		// When show_exp_msg is on, the first case spares your own unread outgoing messages.
-		if (Peltania.getInstance().getBoolPref("show_exp_msg")) {
+		if (Peltania.getInstance().getBoolPref(Peltania.PREFS_SHOW_EXP_MSG)) {
 			SQL += " and ((fromJID != '" + escapeSql(Peltania.getInstance().getJID()) + "') ";
 			SQL += " or (read = 1)) ";
 		}
@@ -290,7 +290,7 @@ public class ChatMessage {
 		results.close();
 
 		SQL = "delete from chatmessage where ((dwr <> 1) and (expAftRead <> 1) and expires < " + now;
-		if (Peltania.getInstance().getBoolPref("show_exp_msg")) {
+		if (Peltania.getInstance().getBoolPref(Peltania.PREFS_SHOW_EXP_MSG)) {
 			SQL += " and ((fromJID != '" + escapeSql(Peltania.getInstance().getJID()) + "') ";
 			SQL += " or (read = 1)) ";
 		}

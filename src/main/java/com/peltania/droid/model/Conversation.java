@@ -53,7 +53,7 @@ public class Conversation implements Serializable {
 		if (sent) {
 			cm.setFromJID(Peltania.getInstance().getJID());
 			cm.setToJID(contactJID);
-			cm.setExpiresIn(Peltania.getInstance().getIntPref("msg_exp"));
+			cm.setExpiresIn(Peltania.getInstance().getIntPref(Peltania.PREFS_MESSAGE_EXP));
 		}
 	}
 

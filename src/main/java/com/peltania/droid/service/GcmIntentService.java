@@ -79,10 +79,10 @@ public class GcmIntentService extends IntentService {
 		Intent intent = null;
 		if (msg.contains("accepted your contact request.")
 				|| msg.contains("You have a new contact request")) {
-			this.sendBroadcast(new Intent("ContactUpdates"));
+			this.sendBroadcast(new Intent(PTService.CONTACT_UPDATES));
 			intent = new Intent(this, ContactList.class);
 		} else if (msg.contains("You have a new message")) {
-			this.sendBroadcast(new Intent("NewChatMessage"));
+			this.sendBroadcast(new Intent(PTService.NEW_CHAT_MESSAGE));
 			intent = new Intent(this, SingleConversation.class);
 		} else {
 			intent = new Intent(this, ContactList.class);
@@ -104,12 +104,12 @@ public class GcmIntentService extends IntentService {
 		// Removed from the status bar once tapped.
 		notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
 
-		if (Peltania.getInstance().getBoolPref("tone")) {
+		if (Peltania.getInstance().getBoolPref(Peltania.PREFS_NOTIFICATION_TONE)) {
 			Uri defaultRingtoneUri = Uri.parse("android.resource://"
 					+ getPackageName() + "/" + R.raw.ptsounds);
 			notification.sound = defaultRingtoneUri;
 		}
-		if (Peltania.getInstance().getBoolPref("vibrate")) {
+		if (Peltania.getInstance().getBoolPref(Peltania.PREFS_NOTIFICATION_VIBRATE)) {
 			notification.defaults = (notification.defaults | Notification.DEFAULT_VIBRATE);
 		}
 		// Lights are always on; sound and vibration follow the "tone" and "vibrate" preferences.
@@ -117,7 +117,7 @@ public class GcmIntentService extends IntentService {
 		
 		// Nothing is posted while "app_open" is set, though the broadcasts above have already gone
 		// out. The fixed NOTIFICATION_ID makes each new notification replace the previous one.
-		if (!Peltania.getInstance().getBoolPref("app_open")) {
+		if (!Peltania.getInstance().getBoolPref(Peltania.PREFS_APP_OPEN)) {
 			Peltania.isGCM = true;
 			ntfManager.notify(NOTIFICATION_ID, notification);
 		}

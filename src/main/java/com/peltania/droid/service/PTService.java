@@ -182,8 +182,8 @@ public class PTService extends Service {
 					// do a connection check here
 					ConnectivityManager conManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo activeNet = conManager.getActiveNetworkInfo();
-					Boolean logout = Peltania.getInstance().getBoolPref("req_login");
-					Boolean registered = Peltania.getInstance().getBoolPref("registered");
+					Boolean logout = Peltania.getInstance().getBoolPref(Peltania.PREFS_REQUIRE_LOGIN);
+					Boolean registered = Peltania.getInstance().getBoolPref(Peltania.PREFS_REGISTERED);
 					
 					if (activeNet == null || activeNet.isConnected()==false) {
 						broadcastStatusMessage("Connecting...");
@@ -194,7 +194,7 @@ public class PTService extends Service {
 						if (xmppConnection.isAuthenticated()==false && !logout)
 							loginToXMPPServer();
 					}
-					sendBroadcast(new Intent("NewChatMessage"));
+					sendBroadcast(new Intent(NEW_CHAT_MESSAGE));
 					
 				}
 			}, 0, 5, TimeUnit.SECONDS);
@@ -213,7 +213,7 @@ public class PTService extends Service {
 				
 		startRecurringTasks();
 		
-		Peltania.getInstance().saveBoolPref("app_open", true);
+		Peltania.getInstance().saveBoolPref(Peltania.PREFS_APP_OPEN, true);
 		return START_STICKY;
 	}
 	
@@ -227,7 +227,7 @@ public class PTService extends Service {
 		xmppConnection.disconnect(presence);
 	    mNM.cancel(NOTIFICATION);
 	    
-	    Peltania.getInstance().saveBoolPref("app_open", false);
+	    Peltania.getInstance().saveBoolPref(Peltania.PREFS_APP_OPEN, false);
 		
 	}
 	@Override
@@ -321,13 +321,13 @@ public class PTService extends Service {
         builder.setContentTitle(textText).setContentText(tickerText).setContentIntent(contentIntent);
        
         // check if we should use sound/vibration
-        if(Peltania.getInstance().getBoolPref("tone")){
+        if(Peltania.getInstance().getBoolPref(Peltania.PREFS_NOTIFICATION_TONE)){
         	Uri sound = Uri.parse("android.resource://"+getPackageName()+"/"+R.raw.notify);
         	notification.sound = sound;
         	builder.setSound(sound);
         }
         
-        if(Peltania.getInstance().getBoolPref("vibrate")){
+        if(Peltania.getInstance().getBoolPref(Peltania.PREFS_NOTIFICATION_VIBRATE)){
         	notification.defaults |= Notification.DEFAULT_VIBRATE;
         	long[] vibrate = {500};
         	builder.setVibrate(vibrate);
@@ -338,7 +338,7 @@ public class PTService extends Service {
         builder.setLights(0xff0000ff, 100, 3000);
         
         // only notify and refresh the lists while the app is marked open
-        if(Peltania.getInstance().getBoolPref("app_open")) {
+        if(Peltania.getInstance().getBoolPref(Peltania.PREFS_APP_OPEN)) {
         		mNM.notify(type, builder.build());
         	if(Peltania.contactList != null)
         		Peltania.contactList.refresh();
@@ -755,7 +755,7 @@ public class PTService extends Service {
 			
 		try {
 			Log.d(LOG, "loginToXMPPServer() --> trying login()");
-			xmppConnection.login(userName, password, "MobileApp");
+			xmppConnection.login(userName, password, Peltania.XMPP_SERVER_RESOURCE);
 			if(xmppConnection.isAuthenticated())
 				broadcastStatusMessage(STATUS_CONNECTED);
 			
@@ -815,7 +815,7 @@ public class PTService extends Service {
         msgReceived.setReturnMessageID("receivedMsg+" + fromJID.split("@")[0] + "_" + fromMessageId);
         msgReceived.setType(PTMessage.Type.chat);
         msgReceived.setImageRefID("0");
-        msgReceived.setMessageTTL(Integer.toString(Peltania.getInstance().getIntPref("msg_exp")));
+        msgReceived.setMessageTTL(Integer.toString(Peltania.getInstance().getIntPref(Peltania.PREFS_MESSAGE_EXP)));
         msgReceived.setMessageSendTime( Peltania.XMLDateFormat.format(new Date()) );
         sendXMPPPacket(msgReceived);
 	}
@@ -828,7 +828,7 @@ public class PTService extends Service {
         msgRead.setReturnMessageID("readMsg+" + fromJID.split("@")[0] + "_" + fromMessageId);
         msgRead.setType(PTMessage.Type.chat);
         msgRead.setImageRefID("0");
-        msgRead.setMessageTTL(Integer.toString(Peltania.getInstance().getIntPref("msg_exp")));
+        msgRead.setMessageTTL(Integer.toString(Peltania.getInstance().getIntPref(Peltania.PREFS_MESSAGE_EXP)));
         msgRead.setMessageSendTime( Peltania.XMLDateFormat.format(new Date()) );
         sendXMPPPacket(msgRead);
 	}
@@ -882,7 +882,7 @@ public class PTService extends Service {
             else
             	subme.setMessageID("contactReject+" + userJid);
             subme.setImageRefID("0");
-            subme.setMessageTTL(Integer.toString(Peltania.getInstance().getIntPref("msg_exp")));
+            subme.setMessageTTL(Integer.toString(Peltania.getInstance().getIntPref(Peltania.PREFS_MESSAGE_EXP)));
 
             // Use a SimpleDateFormat object to ensure that date is in proper format
             SimpleDateFormat df = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss Z");
