@@ -115,7 +115,7 @@ public class Conversations extends PeltaNiaBaseActivity {
      */
     public void refresh(){
         Intent intent = getIntent();
-        intent.addFlags(intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         finish();
         startActivity(intent);
     }

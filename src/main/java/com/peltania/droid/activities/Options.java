@@ -282,7 +282,7 @@ public class Options extends PeltaNiaBaseActivity {
 	private View.OnClickListener btnCopyOnClick = new View.OnClickListener() {
 		public void onClick(View v) {
 			String pin = Peltania.getInstance().getPIN();
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			    Peltania.getContext();
 			    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			    clipboard.setText(pin);
@@ -310,7 +310,7 @@ public class Options extends PeltaNiaBaseActivity {
 				// Open up the keyboard
 				InputMethodManager imm = (InputMethodManager)getSystemService(
 					      Context.INPUT_METHOD_SERVICE);
-					imm.showSoftInput(editName, 1);
+					imm.showSoftInput(editName, InputMethodManager.SHOW_IMPLICIT);
 				
 				btnEditSave.setText("save");
 			// Save changes to the Display Name	

@@ -380,11 +380,11 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 		// a special case that is multiplied by MESSAGE_DELETE_AFTER_READ_TIME and also sets the
 		// dwr flag.
 		long expireMS = exp * 1000L;
-		if (exp == 1) {
+		if (exp == Peltania.TIME_INDICATING_DELETE_WHEN_READ) {
 			expireMS *= Peltania.MESSAGE_DELETE_AFTER_READ_TIME;
 		}
 		cm.setExpires(now + expireMS);
-		cm.setDwr(exp == 1 ? 1 : 0);
+		cm.setDwr(exp == Peltania.TIME_INDICATING_DELETE_WHEN_READ ? 1 : 0);
 		boolean expAfterRead = Peltania.getInstance().getBoolPref(Peltania.PREFS_EXP_AFTER_READ);
 		cm.setExpAftRead(expAfterRead ? 1 : 0);
 
@@ -698,11 +698,11 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 			// Same expiry rule as the photo path: seconds times 1000, with 1 meaning
 			// delete-after-read scaled by MESSAGE_DELETE_AFTER_READ_TIME.
 			long expireMS = exp * 1000L;
-			if (exp == 1) {
+			if (exp == Peltania.TIME_INDICATING_DELETE_WHEN_READ) {
 				expireMS *= Peltania.MESSAGE_DELETE_AFTER_READ_TIME;
 			}
 			cm.setExpires(now + expireMS);
-			cm.setDwr(exp == 1 ? 1 : 0);
+			cm.setDwr(exp == Peltania.TIME_INDICATING_DELETE_WHEN_READ ? 1 : 0);
 			boolean expAfterRead = Peltania.getInstance().getBoolPref(Peltania.PREFS_EXP_AFTER_READ);
 			cm.setExpAftRead(expAfterRead ? 1 : 0);
 			cm.save();
@@ -889,7 +889,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 	@SuppressLint("NewApi")
 	public void blinkPicButton() {
 		// Animations on these buttons run only on API 11 and above.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			btnPicTab = (Button) findViewById(R.id.btnPicTab);
 			btnPicTab.startAnimation(this.blinkanimation);
 		}
@@ -897,7 +897,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 
 	@SuppressLint("NewApi")
     public void blinkTextButton() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			btnTextTab = (Button) findViewById(R.id.btnTextTab);
 			btnTextTab.startAnimation(this.blinkanimation);
 		}

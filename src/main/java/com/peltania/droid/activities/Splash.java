@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import com.peltania.droid.Peltania;
@@ -32,7 +33,7 @@ public class Splash extends Activity {
 		super.onCreate(savedInstanceState);
 		Log.d(LOG, "onCreate()");
 		context = this.getApplicationContext();
-		getWindow().setFlags(8192, 8192); // Force screen not to be copied
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE); // Force screen not to be copied
 		setContentView(R.layout.splash);
 	}
 

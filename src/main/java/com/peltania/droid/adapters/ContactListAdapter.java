@@ -212,7 +212,7 @@ public class ContactListAdapter extends ArrayAdapter<Contact>
 				if (event.getAction() == MotionEvent.ACTION_DOWN){
 					v.setBackgroundColor(Color.rgb(72, 177, 235));
 				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
-					v.setBackgroundColor(0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 				}
 				
 				// Returning false leaves the event unconsumed, so the click listener on the bar

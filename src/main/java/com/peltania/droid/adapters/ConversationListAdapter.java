@@ -117,7 +117,7 @@ public class ConversationListAdapter extends ArrayAdapter<Contact>
 				if (event.getAction() == MotionEvent.ACTION_DOWN){
 					v.setBackgroundColor(Color.rgb(72, 177, 235));
 				} else if (event.getAction() == MotionEvent.ACTION_UP){
-					v.setBackgroundColor(0);
+					v.setBackgroundColor(Color.TRANSPARENT);
 				}
 				// Returning false leaves the touch unconsumed, so the row's click listener still
 				// receives it.

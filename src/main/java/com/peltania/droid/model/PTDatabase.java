@@ -78,7 +78,7 @@ public class PTDatabase {
 			// onUpgrade too.
 			db.execSQL(Contact.createSQL);
 			db.execSQL(Conversation.createSQL);
-			db.execSQL("CREATE TABLE ChatMessage ( id integer primary key autoincrement, fromJID text, toJID text, textMessage text, picture blob, messageSendTime integer, expires integer, dwr integer, pictureId int, messageId text, read int,received int, expired int, expAftRead int)");
+			db.execSQL(ChatMessage.createSQL);
 
 		}
 
@@ -88,8 +88,7 @@ public class PTDatabase {
 			Log.w(LOG, "Upgrading database from version " + oldVersion + " to "
 					+ newVersion + ", which will destroy all old data");
 
-			String sql = "ALTER TABLE ChatMessage ADD expAftRead int";
-			db.execSQL(sql);
+			db.execSQL(ChatMessage.updateSQL);
 
 		}
 

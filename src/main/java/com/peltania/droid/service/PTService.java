@@ -104,7 +104,7 @@ public class PTService extends Service {
 		
 		mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 		      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		      StrictMode.setThreadPolicy(policy);
 		}
@@ -206,7 +206,7 @@ public class PTService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId){
 		Log.d(LOG, "onStartCommand()");
 		
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -525,9 +525,9 @@ public class PTService extends Service {
 					cm.setExpiresIn(expiresIn);
 							
 							
-					if(expiresIn == 1){
+					if(expiresIn == Peltania.TIME_INDICATING_DELETE_WHEN_READ){
 						cm.setDwr(2);
-						cm.setExpiresIn(15);
+						cm.setExpiresIn(Peltania.MESSAGE_DELETE_AFTER_READ_TIME);
 					}
 					
 					cm.save();
@@ -593,7 +593,7 @@ public class PTService extends Service {
 					cm.setExpiresIn(expiresIn);
 							
 					
-					if(expiresIn == 1){
+					if(expiresIn == Peltania.TIME_INDICATING_DELETE_WHEN_READ){
 						cm.setDwr(2);
 						cm.setExpiresIn(30);
 					}
@@ -674,7 +674,7 @@ public class PTService extends Service {
 				pingManager = PingManager.getInstanceFor(xmppConnection);
 			
 				if (pingManager != null)  {
-					pingManager.setPingIntervall(30000);
+					pingManager.setPingIntervall(Peltania.PING_INTERVAL);
 					pingManager.registerPingFailedListener(pingFailedListener);
 				}
 			}catch(Exception e){
