@@ -573,12 +573,6 @@ public class PTAPI {
 			image = ChatMessage.decodeImageFromString(imageData);
 		}
 		
-		if (image != null)
-		{
-			image.getWidth();
-			image.getHeight();
-		}
-		
 		return image;
 	}
 	

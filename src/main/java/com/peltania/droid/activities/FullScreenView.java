@@ -41,9 +41,6 @@ public class FullScreenView extends Activity {
 				.getByteArrayExtra("BIG_PIC"), 0, getIntent().getByteArrayExtra(
 						"BIG_PIC").length);
 
-		image.getWidth();
-		image.getHeight();
-		
 		imgView.setImageBitmap(image);
 		Peltania.fullScreenActivity = this;
 		

@@ -283,11 +283,9 @@ public class Options extends PeltaNiaBaseActivity {
 		public void onClick(View v) {
 			String pin = Peltania.getInstance().getPIN();
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-			    Peltania.getContext();
 			    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			    clipboard.setText(pin);
 			} else {
-			    Peltania.getContext();
 			    android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			    ClipData clip = ClipData.newPlainText("Peltania PIN", pin);
 			    clipboard.setPrimaryClip(clip);

@@ -238,7 +238,7 @@ public class PeltaNiaBaseActivity extends Activity {
 	protected void startConvosActivity(Contact c) {
 		finish();
 		i = new Intent(PeltaNiaBaseActivity.this, SingleConversation.class);
-		i.putExtra("CONVERSATIONWITH", (Contact) c);
+		i.putExtra("CONVERSATIONWITH", c);
 		Peltania.lastActivity = this.getIntent().getComponent().toString();
 		startActivity(i);
 	}

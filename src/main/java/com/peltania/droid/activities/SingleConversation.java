@@ -374,7 +374,6 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 		int exp = Peltania.getInstance().getIntPref(Peltania.PREFS_MESSAGE_EXP);
 
 		long now = System.currentTimeMillis();
-		String mst = Peltania.XMLDateFormat.format(now);
 		cm.setMessageSendTime(now);
 		// exp is in seconds. With exp 60 the local copy expires at now + 60000 ms. The value 1 is
 		// a special case that is multiplied by MESSAGE_DELETE_AFTER_READ_TIME and also sets the
@@ -407,7 +406,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 		PTMessage pm = new PTMessage();
 		pm.setFrom(fromJID);
 		pm.setTo(toJID);
-		String msgId = String.valueOf(Peltania.getInstance().getPlainJID() + "_" + cm.getMessageId());
+		String msgId = Peltania.getInstance().getPlainJID() + "_" + cm.getMessageId();
 		pm.setMessageID(msgId);
 		pm.setType(PTMessage.Type.chat);
 		pm.setImageRefID(Integer.toString(imageId));
@@ -693,7 +692,6 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 			int exp = Peltania.getInstance().getIntPref(Peltania.PREFS_MESSAGE_EXP);
 
 			long now = System.currentTimeMillis();
-			String mst = Peltania.XMLDateFormat.format(now);
 			cm.setMessageSendTime(now);
 			// Same expiry rule as the photo path: seconds times 1000, with 1 meaning
 			// delete-after-read scaled by MESSAGE_DELETE_AFTER_READ_TIME.
@@ -715,7 +713,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 			pm.setFrom(fromJID);
 			pm.setTo(toJID);
 
-			String msgId = String.valueOf(Peltania.getInstance().getPlainJID() + "_" + cm.getMessageId());
+			String msgId = Peltania.getInstance().getPlainJID() + "_" + cm.getMessageId();
 			pm.setMessageID(msgId);
 			pm.setType(PTMessage.Type.chat);
 			// Text messages carry "0" as the image reference. Photo messages carry the id returned
@@ -730,8 +728,7 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 			}
 			pm.setMessageTTL(Integer.toString(msgTTL));
 			pm.addBody(PTMessage.getDefaultLanguage(), editSendMessage.getText().toString());
-			mst = Peltania.XMLDateFormat.format(now);
-			pm.setMessageSendTime(mst);
+			pm.setMessageSendTime(Peltania.XMLDateFormat.format(now));
 
 			Peltania.getInstance().getService().sendXMPPPacket(pm);
 
@@ -804,7 +801,6 @@ public class SingleConversation extends PeltaNiaBaseActivity {
 		thisConversation = contact;
 		toJID = currentConversation.getJID();
 		fromJID = Peltania.getInstance().getJID();
-		chatMessages = ChatMessage.getMessagesWith(toJID);
 		textHeader.setText(contact.getDisplayName());
 		chatMessages = ChatMessage.getMessagesWith(contact.getJID());
 		convoTextAdapter = new SingleConversationTextAdapter(Peltania.getContext(), R.layout.convo_single_text_row, chatMessages);

@@ -59,12 +59,8 @@ public class ChatMessage {
 	public static byte[] encodeImageToBytes(Bitmap image) {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-		byte[] byte_arr = stream.toByteArray();
-
-		return byte_arr;
+		return stream.toByteArray();
 	}
-
-	private static BitmapFactory.Options options;
 
 	public static Bitmap decodeImageFromBytes(byte[] decodedString) {
 		// Returns null if the bytes are not a decodable image.
@@ -190,9 +186,9 @@ public class ChatMessage {
 
 				chatMessage.pictureId = result.getInt(result.getColumnIndex("pictureId"));
 				chatMessage.messageId = result.getString(result.getColumnIndex("messageId"));
-				chatMessage.read = (result.getInt(result.getColumnIndex("read")) == 1 ? true : false);
-				chatMessage.received = (result.getInt(result.getColumnIndex("received")) == 1 ? true : false);
-				chatMessage.expired = (result.getInt(result.getColumnIndex("expired")) == 1 ? true : false);
+				chatMessage.read = (result.getInt(result.getColumnIndex("read")) == 1);
+				chatMessage.received = (result.getInt(result.getColumnIndex("received")) == 1);
+				chatMessage.expired = (result.getInt(result.getColumnIndex("expired")) == 1);
 				chatMessage.dwr = result.getInt(result.getColumnIndex("dwr"));
 				chatMessage.expAftRead = result.getInt(result.getColumnIndex("expAftRead"));
 				chatMessage.expires = result.getLong(result.getColumnIndex("expires"));
@@ -201,7 +197,7 @@ public class ChatMessage {
 				if (result.getBlob(result.getColumnIndex("picture")) != null) {
 					byte[] encodedImage = result.getBlob(result.getColumnIndex("picture"));
 					chatMessage.picture = ChatMessage
-							.decodeImageFromBytes((Peltania.getInstance().decryptImage(encodedImage)));
+							.decodeImageFromBytes(Peltania.getInstance().decryptImage(encodedImage));
 				}
 				Log.d(LOG, "chatMessage.read = " + chatMessage.getRead());
 				messages.add(chatMessage);
@@ -223,7 +219,7 @@ public class ChatMessage {
 		initialValues.put("toJID", toJID);
 		String encryptedString = "";
 		try {
-			encryptedString = Peltania.getInstance().encrypt((textMessage));
+			encryptedString = Peltania.getInstance().encrypt(textMessage);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -232,11 +228,7 @@ public class ChatMessage {
 		// With no picture, the column is left out: it stays NULL on insert and keeps its old value
 		// on update.
 		if (picture != null) {
-			byte[] base64Bytes = null;
-			byte[] encrypt;
-			base64Bytes = ChatMessage.encodeImageToBytes(picture);
-			encrypt = Peltania.getInstance().encryptImage(base64Bytes);
-			initialValues.put("picture", encrypt);
+			initialValues.put("picture", Peltania.getInstance().encryptImage(ChatMessage.encodeImageToBytes(picture)));
 		}
 		initialValues.put("expires", expires);
 		initialValues.put("messageSendTime", messageSendTime);
@@ -282,8 +274,7 @@ public class ChatMessage {
 		if (results.getCount() > 0) {
 			results.moveToFirst();
 			while (!results.isAfterLast()) {
-				Integer resultInt = results.getInt(0);
-				picIds.add(resultInt);
+				picIds.add(results.getInt(0));
 				results.moveToNext();
 			}
 		}
@@ -385,7 +376,7 @@ public class ChatMessage {
 		initialValues.put("toJID", toJID);
 		String encryptedString = "";
 		try {
-			encryptedString = Peltania.getInstance().encrypt((textMessage));
+			encryptedString = Peltania.getInstance().encrypt(textMessage);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -393,11 +384,7 @@ public class ChatMessage {
 		initialValues.put("pictureId", pictureId);
 
 		if (picture != null) {
-			byte[] base64Bytes = null;
-			byte[] encrypt;
-			base64Bytes = ChatMessage.encodeImageToBytes(picture);
-			encrypt = Peltania.getInstance().encryptImage(base64Bytes);
-			initialValues.put("picture", encrypt);
+			initialValues.put("picture", Peltania.getInstance().encryptImage(ChatMessage.encodeImageToBytes(picture)));
 		}
 
 		initialValues.put("expires", expires);

@@ -236,10 +236,9 @@ public class Contact implements Serializable {
 				.getColumnIndex("lastKnownPIN"));
 		contact.status = ContactStatus.values()[result.getInt(result
 				.getColumnIndex("status"))];
-		contact.isPublic = (result.getInt(result.getColumnIndex("isPublic")) == 1) ? true
-				: false;
+		contact.isPublic = (result.getInt(result.getColumnIndex("isPublic")) == 1);
 		contact.inConversation = (result.getInt(result
-				.getColumnIndex("inConversation")) == 1) ? true : false;
+				.getColumnIndex("inConversation")) == 1);
 		try {
 			contact.inviteSendTime = Peltania.SQLDateFormat.parse(result.getString(result
 					.getColumnIndex("inviteSendTime")));

@@ -119,8 +119,8 @@ public class PTDatabase {
 		Iterator<Map.Entry<String, Object>> itr = s.iterator();
 
 		while (itr.hasNext()) {
-			Map.Entry me = (Map.Entry) itr.next();
-			String key = me.getKey().toString();
+			Map.Entry<String, Object> me = itr.next();
+			String key = me.getKey();
 			Object value = me.getValue();
 			Log.e(LOG, "Field(" + key + ") = "
 					+ ((value == null) ? null : value.toString()));

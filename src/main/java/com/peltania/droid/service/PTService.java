@@ -538,10 +538,7 @@ public class PTService extends Service {
 					
 					Log.d(LOG, "processPacket() --> Calling sendReceivedMessage..");
 					
-					String fJid = cm.getFromJID();
-		            String mId = cm.getMessageId();
-		            
-		            sendReceivedMessage(fJid, mId);					
+					sendReceivedMessage(cm.getFromJID(), cm.getMessageId());
 				}
 				// process picture messages
 				if((m.getType() == PTMessage.Type.chat) &&
@@ -573,9 +570,7 @@ public class PTService extends Service {
 					cm.setTextMessage("");
 					cm.setPicture(image);
 					
-					String tempId = m.getImageRefID();
-					int tempIdint = Integer.parseInt(tempId);
-					cm.setPictureId(tempIdint);
+					cm.setPictureId(Integer.parseInt(m.getImageRefID()));
 					
 					try {
 						cm.setMessageSendTime(Peltania.XMLDateFormat.parse(m.getMessageSendTime()).getTime());
@@ -606,16 +601,13 @@ public class PTService extends Service {
 					
 					Log.d(LOG, "processPacket() --> Calling sendReceivedMessage..");
 					
-					String fJid = cm.getFromJID();
-		            String mId = cm.getMessageId();
-		            
-		            sendReceivedMessage(fJid, mId);							
+					sendReceivedMessage(cm.getFromJID(), cm.getMessageId());
 				}
 						
 			}
 				
-		};
-	};
+		}
+	}
 	
 	private void broadcastStatusMessage(String status){
 		Intent intent = new Intent(UPDATE_STATUS_BAR);
