@@ -90,7 +90,7 @@ public class PeltaNiaBaseActivity extends Activity {
 		Peltania.lastStatus = message;
 		try {
 			textStatusBar.setText(message);
-			if (!message.equals("Connecting...") && Peltania.getInstance().getBoolPref(Peltania.PREFS_SHOW_STATUS_BAR)) {
+			if (!message.equals(PTService.STATUS_CONNECTING) && Peltania.getInstance().getBoolPref(Peltania.PREFS_SHOW_STATUS_BAR)) {
 				textStatusBar.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {

@@ -186,7 +186,7 @@ public class PTService extends Service {
 					Boolean registered = Peltania.getInstance().getBoolPref(Peltania.PREFS_REGISTERED);
 					
 					if (activeNet == null || activeNet.isConnected()==false) {
-						broadcastStatusMessage("Connecting...");
+						broadcastStatusMessage(STATUS_CONNECTING);
 					}else if (activeNet != null && activeNet.isConnected()) {
 						if (xmppConnection.isConnected()==false && !logout)
 							connectToXMPPServer();
@@ -390,7 +390,7 @@ public class PTService extends Service {
 	
 	private static final String STATUS_DISCONNECTED = "Connecting..";
 	private static final String STATUS_RECONNECTING = "Connecting.";
-	private static final String STATUS_CONNECTING = "Connecting...";
+	public static final String STATUS_CONNECTING = "Connecting...";
 	private static final String STATUS_CONNECTED = "Connected";
 	
 	class XMPPPacketListener implements PacketListener{
